@@ -1,0 +1,6 @@
+package com.norrarix.bike.resources;
+
+import com.norrarix.bike.utils.Resource;
+
+public class Empty extends Resource {
+}
