@@ -54,7 +54,7 @@ public class GetData extends AsyncTask<String, Void, Void> {
             return null;
         } else {
             // Fewer than two params are reported as status code 99.
-            callback.onFailed(new Status(99, "Insufficient parameter!"));
+            callback.onFailed(new com.google.android.gms.common.api.Status(99, "Insufficient parameter!"));
         }
 
         return null;

@@ -44,7 +44,7 @@ import com.norrarix.bike.utils.Application;
 import com.norrarix.bike.utils.DeviceInfo;
 import com.norrarix.bike.utils.ConversionFormulas;
 import com.norrarix.bike.utils.ImageSaver;
-import com.norrarix.bike.utils.Logger;
+import com.norrarix.bike.utils.Logger2;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public class BikeSettings extends BaseActivity
      */
     private String formatLimit(long limit){
         return String.valueOf(
-                DeviceInfo.TimeUtils.evaluate(ConversionFormulas.linearFormulas[this.pressureUnit],limit));
+                DeviceInfo.TimeUtils.evaluateToInteger(ConversionFormulas.linearFormulas[this.pressureUnit],limit));
     }
 
     /**
@@ -166,9 +166,9 @@ public class BikeSettings extends BaseActivity
             this.bikeNameField.setText(bike.name);
             this.bikeIdField.setText(bike.airpair);
             this.bikeType = bike.type;
-            this.tirePosLabels = Application.getStringArray("tirePosLabel"+ this.bikeType);
-            this.tirePosSeqs = Application.getStringArray("tirePosSeq"+this.bikeType);
-            this.tirePosAcronyms = Application.getStringArray("tirePosAcronym"+this.bikeType);
+            this.tirePosLabels = Application.getStringArray2("tirePosLabel"+ this.bikeType);
+            this.tirePosSeqs = Application.getStringArray2("tirePosSeq"+this.bikeType);
+            this.tirePosAcronyms = Application.getStringArray2("tirePosAcronym"+this.bikeType);
             for(i=0;i<4;i++)
             {
                 // Positions with an empty acronym keep their previous field values.
@@ -215,12 +215,12 @@ public class BikeSettings extends BaseActivity
             // above is replaced.
             this.bike=Bike.getOneAndNotify("airpair",bikeKey,true);
             this.bike.updateAndNotify(true);
-            Application.getPrefsEditor().putInt("pressureUnit",this.savedPressureUnit)
+            Application.getPreferencesEditor().putInt("pressureUnit",this.savedPressureUnit)
                           .putInt("tempUnit",this.savedTempUnit)
                           .putBoolean("GAUGEPRESSURE",gaugePressure)
                           .putBoolean("LONGALERT", longAlert).commit();
         }catch(Exception e){
-            Logger.writeExceptionLog(e);
+            Logger2.writeExceptionLog(e);
             e.printStackTrace();
         }
     }
@@ -239,7 +239,7 @@ public class BikeSettings extends BaseActivity
             // The picture is uploaded only when it has not been marked uploaded and the local file
             // exists. A new crop resets the mark to false, and a successful upload sets it to
             // true.
-            if(Application.getPrefs().getBoolean(bikeKey+"PICUPLOAD",false)==false &&
+            if(Application.getAppPreferences().getBoolean(bikeKey+"PICUPLOAD",false)==false &&
                     DeviceInfo.getExternalFile(bikeKey).exists())
             {
                 uploadPicture2();
@@ -363,7 +363,7 @@ public class BikeSettings extends BaseActivity
 
         tirePos=dlg.getArguments().
                 getInt("com.norrarix.bike.dialogs.PressurePicker.BUNDLE_KEY_TIRE_POS");
-        pd = dlg.getPressures();
+        pd = dlg.getSelectedPressures();
         // Once a position is marked, PressureClickListener shows its current values instead of the
         // new-bike defaults.
         this.pressureSetByUser[tirePos]=true;
@@ -505,7 +505,7 @@ public class BikeSettings extends BaseActivity
                                 ImageSaver.saveCroppedBitmap(this.bikeKey, croppedBitmap, this);
                                 // Marks the new picture as not uploaded so the next saveBike
                                 // uploads it.
-                                Application.getPrefsEditor().putBoolean(this.bikeKey+"PICUPLOAD",false).commit();
+                                Application.getPreferencesEditor().putBoolean(this.bikeKey+"PICUPLOAD",false).commit();
                                 showPhoto();
                             } catch (OutOfMemoryError ignored) {
 
@@ -526,7 +526,7 @@ public class BikeSettings extends BaseActivity
         switch (itemId) {
         case 3:
             pressureUnitView.setText(getResources().getStringArray(R.array.pressureUnit)[selectedItem]);
-            Application.getPrefsEditor().putInt("pressureUnit",selectedItem).commit();
+            Application.getPreferencesEditor().putInt("pressureUnit",selectedItem).commit();
             this.pressureUnit=selectedItem;
             // Only the display is redrawn. Stored values stay in their base form, so a unit change
             // never alters the limits themselves.
@@ -534,7 +534,7 @@ public class BikeSettings extends BaseActivity
             break;
         case 4:
             tempUnitView.setText(getResources().getStringArray(R.array.tempUnit)[selectedItem]);
-            Application.getPrefsEditor().putInt("tempUnit",selectedItem).commit();
+            Application.getPreferencesEditor().putInt("tempUnit",selectedItem).commit();
             break;
         }
     }
@@ -565,9 +565,9 @@ public class BikeSettings extends BaseActivity
 
         setContentView(R.layout.activity_bikeform);
 
-        Application.setCurrentActivity(this);
+        Application.setAppContext(this);
 
-        Application.init();
+        Application.setupDatabase();
 
         Bundle extras = getIntent().getExtras();
         // An "airpair" extra means an existing bike is being edited. Otherwise a new bike is set
@@ -582,7 +582,7 @@ public class BikeSettings extends BaseActivity
                 // second suffix. If every candidate is taken, bikeKey stays the bare stored id.
                 if(bikes.isEmpty()==false){
                     List<String> keys=new ArrayList<>();
-                    this.bikeKey=Application.getPrefs().getString(User.getCurrentUser().email+"BIKEID",null);
+                    this.bikeKey=Application.getAppPreferences().getString(User.getCurrentUser().email+"BIKEID",null);
                     for (Bike teamEntry : bikes) keys.add(teamEntry.airpair);
                     // first unused key: stored base id plus one suffix character
                     for(int i=1;i<62;i++) {
@@ -594,7 +594,7 @@ public class BikeSettings extends BaseActivity
                     }
                 }
                 else
-                    this.bikeKey=Application.getPrefs().getString(User.getCurrentUser().email+"BIKEID",null)+"0123456789abcdefghigklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(0, 1);
+                    this.bikeKey=Application.getAppPreferences().getString(User.getCurrentUser().email+"BIKEID",null)+"0123456789abcdefghigklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(0, 1);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -604,9 +604,9 @@ public class BikeSettings extends BaseActivity
 
         // Kept for the anonymous listeners, which pass it to ItemListDialog as the callback.
         this.settingsActivity=this;
-        this.pressureUnit=Application.getPrefs().getInt("pressureUnit",0);
+        this.pressureUnit=Application.getAppPreferences().getInt("pressureUnit",0);
         savedPressureUnit=this.pressureUnit;
-        savedTempUnit=Application.getPrefs().getInt("tempUnit",0);
+        savedTempUnit=Application.getAppPreferences().getInt("tempUnit",0);
 
         getActionBar().setTitle(R.string.title_settings);
 
@@ -621,7 +621,7 @@ public class BikeSettings extends BaseActivity
         });
 
         pressureUnitView=(TextView) findViewById(R.id.pressureUnitValue);
-        pressureUnitView.setText(getResources().getStringArray(R.array.pressureUnit)[Application.getPrefs().getInt("pressureUnit",0)]);
+        pressureUnitView.setText(getResources().getStringArray(R.array.pressureUnit)[Application.getAppPreferences().getInt("pressureUnit",0)]);
         pressureUnitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -631,7 +631,7 @@ public class BikeSettings extends BaseActivity
         });
 
         tempUnitView=(TextView) findViewById(R.id.tempUnitValue);
-        tempUnitView.setText(getResources().getStringArray(R.array.tempUnit)[Application.getPrefs().getInt("tempUnit",0)]);
+        tempUnitView.setText(getResources().getStringArray(R.array.tempUnit)[Application.getAppPreferences().getInt("tempUnit",0)]);
         tempUnitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -802,7 +802,7 @@ public class BikeSettings extends BaseActivity
                 }
                 @Override
                 public void onResultSuccessful(Object controller) {
-                    Application.getPrefsEditor().putBoolean(airpairCopy+"PICUPLOAD",true).commit();
+                    Application.getPreferencesEditor().putBoolean(airpairCopy+"PICUPLOAD",true).commit();
                 }
                 @Override
                 public void onResultFailed(Object controller) {
@@ -827,9 +827,9 @@ public class BikeSettings extends BaseActivity
             uploadStarted=false;
         }
         else{
-            this.tirePosLabels = Application.getStringArray("tirePosLabel" + this.bikeType);
-            this.tirePosSeqs = Application.getStringArray("tirePosSeq" + this.bikeType);
-            this.tirePosAcronyms = Application.getStringArray("tirePosAcronym" + this.bikeType);
+            this.tirePosLabels = Application.getStringArray2("tirePosLabel" + this.bikeType);
+            this.tirePosSeqs = Application.getStringArray2("tirePosSeq" + this.bikeType);
+            this.tirePosAcronyms = Application.getStringArray2("tirePosAcronym" + this.bikeType);
             // New-bike defaults in stored form. They must match the values PressureClickListener
             // shows for positions not yet edited.
             frRec=rrRec=rlRec=flRec=200;
@@ -899,8 +899,8 @@ public class BikeSettings extends BaseActivity
         }
         this.refreshPressureViews();
 
-        gaugePressure=Application.getPrefs().getBoolean("GAUGEPRESSURE",false);
-        ((Switch)findViewById(R.id.switch_gaugePressure)).setChecked(Application.getPrefs().getBoolean("GAUGEPRESSURE",false));
+        gaugePressure=Application.getAppPreferences().getBoolean("GAUGEPRESSURE",false);
+        ((Switch)findViewById(R.id.switch_gaugePressure)).setChecked(Application.getAppPreferences().getBoolean("GAUGEPRESSURE",false));
         ((Switch)findViewById(R.id.switch_gaugePressure)).setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -911,18 +911,18 @@ public class BikeSettings extends BaseActivity
                     MessageDialogs.showMessage(R.string.title_notice, R.string.msg_gaugeOn,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Application.getPrefsEditor().putBoolean("GAUGEPRESSURE",true).commit();
+                                Application.getPreferencesEditor().putBoolean("GAUGEPRESSURE",true).commit();
                             }
                     });
                 }
                 else
-                    Application.getPrefsEditor().putBoolean("GAUGEPRESSURE",false).commit();
+                    Application.getPreferencesEditor().putBoolean("GAUGEPRESSURE",false).commit();
             }
         });
 
-        longAlert=Application.getPrefs().getBoolean("LONGALERT",false);
+        longAlert=Application.getAppPreferences().getBoolean("LONGALERT",false);
         ((Switch)findViewById(R.id.switch_longAlert)).setChecked(
-                Application.getPrefs().getBoolean("LONGALERT",false));
+                Application.getAppPreferences().getBoolean("LONGALERT",false));
         ((Switch)findViewById(R.id.switch_longAlert)).setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener(){
             @Override
@@ -931,12 +931,12 @@ public class BikeSettings extends BaseActivity
                     MessageDialogs.showMessage(R.string.title_notice, R.string.msg_longAlertOn,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Application.getPrefsEditor().putBoolean("LONGALERT",true).commit();
+                                Application.getPreferencesEditor().putBoolean("LONGALERT",true).commit();
                             }
                     });
                 }
                 else
-                    Application.getPrefsEditor().putBoolean("LONGALERT",false).commit();
+                    Application.getPreferencesEditor().putBoolean("LONGALERT",false).commit();
             }
         });
     }

@@ -41,7 +41,7 @@ public class AirPairGattSession extends AuthGattHandler {
     @Override
     protected void notifyAuthWaiting(BluetoothGatt gatt) {
         try {
-            writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.CHARACTERISTIC_FAB2, new byte[]{0x0B, 0x13}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.SERVICE_FAB2, new byte[]{0x0B, 0x13}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         } catch (Exception e) {
             Logger2.writeExceptionLog(e);
@@ -95,7 +95,7 @@ public class AirPairGattSession extends AuthGattHandler {
                 return;
             } else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0B)) {
                 // Set before disconnect so it is already true when the disconnect callback runs.
-                disconnecting = true;
+                airPaired = true;
                 gatt.disconnect();
                 return;
             } else {
@@ -116,7 +116,7 @@ public class AirPairGattSession extends AuthGattHandler {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
-        if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_FAB2)) {
+        if (characteristic.getUuid().equals(BleUuids.SERVICE_FAB2)) {
             // Without EE0F the read is skipped and the payload goes straight to EE05.
             if (gatt.getService(BleUuids.SERVICE_EEFE).getCharacteristic(BleUuids.CHARACTERISTIC_EE0F) == null) {
                 writeCharacteristic(gatt, BleUuids.SERVICE_EEFE, BleUuids.CHARACTERISTIC_EE05, payload);

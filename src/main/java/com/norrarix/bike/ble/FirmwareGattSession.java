@@ -44,7 +44,7 @@ public class FirmwareGattSession extends AuthGattHandler {
         try {
             // Written without response; its write callback chooses between the EE0F read and the
             // EE04 write. Exceptions disconnect and close.
-            writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.CHARACTERISTIC_FAB2, new byte[]{0x0B, 0x13}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.SERVICE_FAB2, new byte[]{0x0B, 0x13}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         } catch (Exception e) {
             Logger2.writeExceptionLog(e);
@@ -103,7 +103,7 @@ public class FirmwareGattSession extends AuthGattHandler {
                 return;
             } else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0B)) {
                 // Set before disconnect so it already holds when the disconnect callback runs.
-                disconnecting = true;
+                airPaired = true;
                 gatt.disconnect();
                 return;
             } else {
@@ -124,7 +124,7 @@ public class FirmwareGattSession extends AuthGattHandler {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
-        if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_FAB2)) {
+        if (characteristic.getUuid().equals(BleUuids.SERVICE_FAB2)) {
             // Without EE0F the signal read is skipped and the sensor id write starts the chain.
             if (gatt.getService(BleUuids.SERVICE_EEFE).getCharacteristic(BleUuids.CHARACTERISTIC_EE0F) == null) {
                 writeCharacteristic(gatt, BleUuids.SERVICE_EEFE, BleUuids.CHARACTERISTIC_EE04, new byte[]{sensorId.byteValue()});

@@ -17,8 +17,8 @@ public class SensorConnection extends AuthGattHandler {
 	private Integer sensorId, position;
 
 	public SensorConnection(String macAddress, String airpair, int sensorId, int position, boolean notifyEnabled, byte[] payload, String macKey) {
-		this.macAddress = macAddress;
-		this.airpair = airpair;
+		this.challengeA = macAddress;
+		this.challengeB = airpair;
 		this.sensorId = sensorId;
 		this.position = position;
 		this.payload = payload;
@@ -65,15 +65,15 @@ public class SensorConnection extends AuthGattHandler {
 				if (gatt.getService(BleUuids.SERVICE_EEFE).getCharacteristic(BleUuids.CHARACTERISTIC_EE0F) != null)
 					return;
 
-				stateIntent.putExtra("state", 10);
-				stateIntent.putExtra("fwVersion", fwVersion);
-				stateIntent.putExtra("hwVersion", hwVersion);
-				stateIntent.putExtra("macAddr", gatt.getDevice().getAddress());
-				stateIntent.putExtra("position", position);
-				stateIntent.putExtra("sensor", sensorId);
-				stateIntent.putExtra("airpair", airpair);
-				scanner.resetSensor(gatt.getDevice().getAddress());
-				com.norrarix.bike.utils.Application.sendIntent(stateIntent);
+				scanIntent.putExtra("state", 10);
+				scanIntent.putExtra("fwVersion", firstReply);
+				scanIntent.putExtra("hwVersion", secondReply);
+				scanIntent.putExtra("macAddr", gatt.getDevice().getAddress());
+				scanIntent.putExtra("position", position);
+				scanIntent.putExtra("sensor", sensorId);
+				scanIntent.putExtra("airpair", challengeB);
+				com.norrarix.bike.services.BTScanner.instance.setDeviceAddress2(gatt.getDevice().getAddress());
+				com.norrarix.bike.utils.Application.sendIntent(scanIntent);
 				return;
 			} else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0B)) {
 				if (gatt.getService(BleUuids.SERVICE_EEFE).getCharacteristic(BleUuids.CHARACTERISTIC_EE0F) == null) {
@@ -88,15 +88,15 @@ public class SensorConnection extends AuthGattHandler {
 			} else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0F)) {
 				byte[] reboot = {};
 				writeCharacteristic(gatt, BleUuids.SERVICE_EEFE, BleUuids.CHARACTERISTIC_EE0D, reboot);
-				stateIntent.putExtra("state", 10);
-				stateIntent.putExtra("fwVersion", fwVersion);
-				stateIntent.putExtra("hwVersion", hwVersion);
-				stateIntent.putExtra("macAddr", gatt.getDevice().getAddress());
-				stateIntent.putExtra("position", position);
-				stateIntent.putExtra("sensor", sensorId);
-				stateIntent.putExtra("airpair", airpair);
-				scanner.resetSensor(gatt.getDevice().getAddress());
-				com.norrarix.bike.utils.Application.sendIntent(stateIntent);
+				scanIntent.putExtra("state", 10);
+				scanIntent.putExtra("fwVersion", firstReply);
+				scanIntent.putExtra("hwVersion", secondReply);
+				scanIntent.putExtra("macAddr", gatt.getDevice().getAddress());
+				scanIntent.putExtra("position", position);
+				scanIntent.putExtra("sensor", sensorId);
+				scanIntent.putExtra("airpair", challengeB);
+				com.norrarix.bike.services.BTScanner.instance.setDeviceAddress2(gatt.getDevice().getAddress());
+				com.norrarix.bike.utils.Application.sendIntent(scanIntent);
 				return;
 			} else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0D)) {
 				airPaired = true;

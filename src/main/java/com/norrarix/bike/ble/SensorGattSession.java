@@ -50,7 +50,7 @@ public class SensorGattSession extends AuthGattHandler {
         try {
             // Written without response; the FAB2 write callback then starts the EEFE sequence. Any
             // exception disconnects and closes the connection.
-            writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.CHARACTERISTIC_FAB2, new byte[]{0x0B, 0x13}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.SERVICE_FAB2, new byte[]{0x0B, 0x13}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
         } catch (Exception e) {
             Logger2.writeExceptionLog(e);
@@ -117,7 +117,7 @@ public class SensorGattSession extends AuthGattHandler {
                 return;
             } else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0B)) {
                 // Set before disconnect so it is already true when the disconnect callback runs.
-                disconnecting = true;
+                airPaired = true;
                 gatt.disconnect();
                 return;
             } else {
@@ -142,7 +142,7 @@ public class SensorGattSession extends AuthGattHandler {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
-        if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_FAB2)) {
+        if (characteristic.getUuid().equals(BleUuids.SERVICE_FAB2)) {
             // Without EE0F the signal read is skipped and the sequence begins directly with the
             // EE04 write.
             if (gatt.getService(BleUuids.SERVICE_EEFE).getCharacteristic(BleUuids.CHARACTERISTIC_EE0F) == null) {

@@ -29,7 +29,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
     /**
      * Time in seconds, shared by all instances.
      */
-    private static Long scanTime = DeviceInfo.TimeUtils.currentTimeSeconds();
+    public static Long scanTime = DeviceInfo.TimeUtils.currentTimeSeconds();
     private static HashMap<String, Intent> intents = new HashMap<String, Intent>();
     private static HashMap<String, Long> lastReadTimes = new HashMap<String, Long>();
     private static HashMap<String, String> lastPayloads = new HashMap<String, String>();

@@ -7,9 +7,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.a.a.b;
-import org.a.a.e;
-import org.a.a.h;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 
 public class SecureCipher {
 
@@ -45,13 +45,13 @@ public class SecureCipher {
 
 	@SuppressLint("TrulyRandom")
 	public static String encryptString(String data) {
-		h crypto = new b();
+		JNCryptor crypto = new AES256JNCryptor();
 		byte[] encryptedBytes = null;
 
 		try {
-			encryptedBytes = crypto.b(data.getBytes(),
+			encryptedBytes = crypto.encryptData(data.getBytes(),
 					"PLACEHOLDER_PASS".toCharArray());
-		} catch (e e1) {
+		} catch (CryptorException e1) {
 			e1.printStackTrace();
 		}
 		String encryptedStringData = Base64.encodeToString(encryptedBytes,
@@ -76,14 +76,14 @@ public class SecureCipher {
 
 	public static String decryptString(String data) {
 		byte[] decryptedBytes = null;
-		h crypto = new b();
+		JNCryptor crypto = new AES256JNCryptor();
 		try {
 
 			String key = data.substring(4, 20);
 			data = (data.substring(0, 4) + data.substring(20));
-			decryptedBytes = crypto.a(Base64.decode(data, Base64.DEFAULT),
+			decryptedBytes = crypto.decryptData(Base64.decode(data, Base64.DEFAULT),
 					key.toCharArray());
-		} catch (e e1) {
+		} catch (CryptorException e1) {
 			e1.printStackTrace();
 		}
 

@@ -53,11 +53,11 @@ public class SyncFiles extends Resource{
             o.close();
             i.close();
 
-            task.callback.onSuccess();
+            task.callback.onDone();
 
         } catch (Exception e) {
             e.printStackTrace();
-            task.callback.onFailure();
+            task.callback.onFail();
         }
     }
 

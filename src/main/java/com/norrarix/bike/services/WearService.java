@@ -215,7 +215,7 @@ public class WearService extends Service implements
 							.getFloat(intent.getStringExtra("macAddr")
 									+ "REFERENCEPRESSURE", -1.0f);
 
-					long timestamp = DeviceInfo.TimeUtils.currentTime();
+					long timestamp = DeviceInfo.TimeUtils.currentTimeSeconds();
 					if ((intent.getLongExtra("lastreadtime", 0) + 90) < timestamp) {
 						timeout = true;
 					}

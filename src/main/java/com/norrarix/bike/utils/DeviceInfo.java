@@ -21,6 +21,8 @@ import com.norrarix.bike.services.FoboService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import de.congrace.exp4j.ExpressionBuilder;
+
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
@@ -285,7 +287,7 @@ public class DeviceInfo {
          */
         public static long evaluateToLong(String expression, float value) {
             try {
-                return Math.round(new a.a.a.f(expression).a("i", value).a().a());
+                return Math.round(new ExpressionBuilder(expression).withVariable("i", value).build().calculate());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return 0;
@@ -332,7 +334,7 @@ public class DeviceInfo {
         public static float evaluateToFloat(String expression, float value) {
 
             try {
-                double result = new a.a.a.f(expression).a("i", value).a().a();
+                double result = new ExpressionBuilder(expression).withVariable("i", value).build().calculate();
                 return (float) result;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -359,7 +361,7 @@ public class DeviceInfo {
          */
         public static Integer evaluateToInteger(String expression, float value) {
             try {
-                return (int) Math.round(new a.a.a.f(expression).a("i", value).a().a());
+                return (int) Math.round(new ExpressionBuilder(expression).withVariable("i", value).build().calculate());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return 0;

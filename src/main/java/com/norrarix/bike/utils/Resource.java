@@ -10,11 +10,11 @@ public abstract class Resource {
         Api_Url = url;
     }
     public enum ApiEndpoint {
-        UserLogin(Api_Url + "/user/login"),
-        LogUpload (Api_Url + "/logger/upload"),
-        LogDownloads (Api_Url + "/logger/download"),
-        FileUpload(Api_Url + "/file/upload"),
-        FileDownload("http://www.bikeserver.example/app4/index.php/api/file/download"),
+        UserLogin("/user/login"),
+        LogUpload ("/logger/upload"),
+        LogDownloads ("/logger/download"),
+        FileUpload("/file/upload"),
+        FileDownload("/file/download"),
         GoogleElevation("https://maps.googleapis.com/maps/api/elevation/json");
 
         private String url;
@@ -23,9 +23,10 @@ public abstract class Resource {
             this.url =value;
         }
 
+        // A path follows the address that setUrl set last.
         @Override
         public String toString() {
-            return this.url;
+            return this.url.startsWith("/") ? Api_Url + this.url : this.url;
         }
     }
 
