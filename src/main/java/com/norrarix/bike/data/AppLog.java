@@ -15,6 +15,9 @@ import java.util.Locale;
 @DatabaseTable
 public class AppLog extends BaseModel<AppLog> {
 
+    @DatabaseField(generatedId = true)
+    public Integer id;
+
     @DatabaseField
     public String model = null;
 

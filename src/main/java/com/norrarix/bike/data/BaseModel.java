@@ -24,9 +24,7 @@ import java.util.Map;
 public abstract class BaseModel<T extends BaseModel<T>> {
 
     private static DbHelper dbHelper;
-
-    @DatabaseField(generatedId = true)
-    public Integer id;
+    private static Context dbContext;
 
     CrudHandler crudListener;
 
@@ -41,9 +39,13 @@ public abstract class BaseModel<T extends BaseModel<T>> {
         DbHelper.register(clazz);
     }
 
+    /**
+     * Opens the database once for the application.
+     */
     public static void setupDb(Context context, String dbName, int dbVersion) {
-        if (dbHelper == null) {
-            dbHelper = DbHelper.setupDb(context.getApplicationContext(), dbName, dbVersion);
+        if (dbHelper == null || dbContext != context.getApplicationContext()) {
+            dbContext = context.getApplicationContext();
+            dbHelper = DbHelper.setupDb(dbContext, dbName, dbVersion);
         }
     }
 
@@ -83,8 +85,16 @@ public abstract class BaseModel<T extends BaseModel<T>> {
         return dao().delete(self());
     }
 
-    public boolean exists() throws SQLException {
+    /**
+     * Each model declares its own generated id, so that only the models count as tables.
+     */
+    private boolean stored() throws SQLException {
+        Integer id = dao().extractId(self());
         return id != null && dao().idExists(id);
+    }
+
+    public boolean exists() throws SQLException {
+        return stored();
     }
 
     public int createAndNotify(boolean remote) throws SQLException {
@@ -106,7 +116,7 @@ public abstract class BaseModel<T extends BaseModel<T>> {
     }
 
     public int saveAndNotify(boolean remote) throws SQLException {
-        return id != null && dao().idExists(id) ? updateAndNotify(remote) : createAndNotify(remote);
+        return stored() ? updateAndNotify(remote) : createAndNotify(remote);
     }
 
     public int deleteAndNotify(boolean remote) throws SQLException {

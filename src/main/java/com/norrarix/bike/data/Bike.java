@@ -15,6 +15,9 @@ import java.util.List;
 @DatabaseTable
 public class Bike extends BaseModel<Bike> {
 
+    @DatabaseField(generatedId = true)
+    public Integer id;
+
     @DatabaseField
     public String airpair = null;
 

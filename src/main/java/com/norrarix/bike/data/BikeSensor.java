@@ -14,6 +14,9 @@ import java.util.List;
 @DatabaseTable
 public class BikeSensor extends BaseModel<BikeSensor> {
 
+    @DatabaseField(generatedId = true)
+    public Integer id;
+
     @DatabaseField
     public String email = null;
 

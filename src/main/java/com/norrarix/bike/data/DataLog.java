@@ -12,6 +12,9 @@ import java.util.List;
 @DatabaseTable
 public class DataLog extends BaseModel<DataLog> {
 
+    @DatabaseField(generatedId = true)
+    public Integer id;
+
     @DatabaseField
     public String email = null;
 

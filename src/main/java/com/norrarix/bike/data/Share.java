@@ -14,6 +14,9 @@ import java.util.List;
 @DatabaseTable
 public class Share extends BaseModel<Share> {
 
+    @DatabaseField(generatedId = true)
+    public Integer id;
+
     /**
      * email and airpair are required columns; an insert without them fails.
      */

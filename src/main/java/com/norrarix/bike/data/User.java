@@ -15,6 +15,9 @@ import java.util.List;
 @DatabaseTable
 public class User extends BaseModel<User> {
 
+	@DatabaseField(generatedId = true)
+	public Integer id;
+
     /**
      * BaseModel reads this list through getJConditionFields(). The static block at the end fills
      * it with "email".

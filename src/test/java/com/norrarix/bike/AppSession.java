@@ -1,0 +1,227 @@
+package com.norrarix.bike;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norrarix.bike.utils.Resource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The app on a phone whose user granted its permissions, driven by commands read from the
+ * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
+ * dialog ok|cancel|N | back | wait [SECONDS] | quit. IDs are resource names, as in layouts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppSession {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        TestSupport.phoneReady();
+        Resource.setUrl(System.getProperty("backend", "http://127.0.0.1:8080/api"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launch, 0);
+        // The phone's launcher entry, or the watch's with -Dlauncher=BikeListActivity.
+        for (ResolveInfo launcher : launchers) {
+            if (launcher.activityInfo.name.endsWith("." + System.getProperty("launcher", "Main"))) {
+                launch.setClassName(launch.getPackage(), launcher.activityInfo.name);
+            }
+        }
+        open(launch);
+        show();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            try {
+                command(line.trim().split(" ", 3));
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            settle();
+            follow();
+            show();
+        }
+    }
+
+    private Activity current() {
+        return screens.peek().get();
+    }
+
+    private View view(String id) {
+        int res = current().getResources().getIdentifier(id, "id", current().getPackageName());
+        View view = current().findViewById(res);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + id);
+        }
+        return view;
+    }
+
+    private AbsListView list(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof AbsListView) {
+                return (AbsListView) child;
+            }
+            if (child instanceof ViewGroup && list((ViewGroup) child) != null) {
+                return list((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
+    private void command(String[] words) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        switch (words[0]) {
+            case "type":
+                ((EditText) view(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "click":
+                view(words[1]).performClick();
+                break;
+            case "menu":
+                shadowOf(current()).clickMenuItem(current().getResources().getIdentifier(words[1], "id",
+                        current().getPackageName()));
+                break;
+            case "row": {
+                AbsListView list = list((ViewGroup) current().getWindow().getDecorView());
+                int row = Integer.parseInt(words[1]);
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+                break;
+            }
+            case "longrow": {
+                AbsListView list = list((ViewGroup) current().getWindow().getDecorView());
+                int row = Integer.parseInt(words[1]);
+                current().onContextItemSelected(TestSupport.contextItem(current().getResources().getIdentifier(
+                        words[2], "id", current().getPackageName()), list.getChildAt(row), row));
+                break;
+            }
+            case "dialog":
+                if (words[1].equals("ok") || words[1].equals("cancel")) {
+                    ((AlertDialog) dialog).getButton(words[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE
+                            : AlertDialog.BUTTON_NEGATIVE).performClick();
+                } else {
+                    AbsListView items = ((AlertDialog) dialog).getListView();
+                    int item = Integer.parseInt(words[1]);
+                    items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+                }
+                break;
+            case "back":
+                current().onBackPressed();
+                break;
+            case "wait":
+                Thread.sleep(1000L * (words.length > 1 ? Integer.parseInt(words[1]) : 2));
+                break;
+            case "show":
+                break;
+            default:
+                System.out.println("? " + words[0]);
+        }
+    }
+
+    /** Opens the screen on top; the one below was stopped already. */
+    private void open(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        screens.push(Robolectric.buildActivity(screen, intent).setup());
+    }
+
+    /** Opens what the screen started and closes what finished, as the system would. */
+    private void follow() throws Exception {
+        for (int guard = 0; guard < 20 && !screens.isEmpty(); guard++) {
+            Intent next = shadowOf(current()).getNextStartedActivity();
+            boolean inApp = next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(current().getPackageName());
+            if (next != null && !inApp) {
+                System.out.println("(opens outside the app: " + next.getAction() + ")");
+                continue;
+            }
+            if (current().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                if (next == null && !screens.isEmpty()) {
+                    screens.peek().restart().resume();
+                }
+            } else if (next != null) {
+                screens.peek().pause().stop();
+            }
+            if (next == null) {
+                return;
+            }
+            open(next);
+            settle();
+        }
+    }
+
+    /** Lets the main thread and the background tasks run for half a second. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private void show() {
+        if (screens.isEmpty()) {
+            System.out.println("== the app is closed");
+            return;
+        }
+        Activity activity = current();
+        System.out.println("== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
+        print(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  [dialog]");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f
+                ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || !id.isEmpty())) {
+            System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
+                    + ": " + ((TextView) view).getText());
+        } else if (!id.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + " #" + id);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + (id.isEmpty() ? "" : "  "));
+            }
+        }
+    }
+}
