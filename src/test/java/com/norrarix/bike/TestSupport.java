@@ -14,13 +14,16 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
+import com.norrarix.bike.activities.Login;
 import com.norrarix.bike.data.Bike;
 import com.norrarix.bike.data.User;
 import com.norrarix.bike.utils.Application;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
@@ -56,6 +59,19 @@ public class TestSupport {
         return user;
     }
 
+    /** Signs in on the Login screen against the backend and agrees the terms. */
+    public static User signInAt(String email, String password) throws Exception {
+        ActivityController<Login> screen = Robolectric.buildActivity(Login.class).setup();
+        Login login = screen.get();
+        ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+        login.findViewById(R.id.loginSignIn).performClick();
+        waitFor(login::isFinishing);
+        screen.pause().stop().destroy();
+        Application.getPreferencesEditor().putBoolean(email + "TCAGREEMENT", true).commit();
+        return User.getCurrentUser();
+    }
+
     public static Bike bike(User user, String airpair, String name, int type) throws Exception {
         Bike bike = new Bike();
         bike.airpair = airpair;
@@ -83,20 +99,23 @@ public class TestSupport {
                         : method.getName().equals("getMenuInfo") ? info : null);
     }
 
-    /** The next screen the activity opened, started as the system starts it. */
+    /** The screen the app opened last (the started screens come newest first), started as the system starts it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null
-                || !intent.getComponent().getPackageName().equals(from.getPackageName())));
-        if (intent == null) {
+        Intent last = null;
+        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null;
+             intent = shadowOf(from).getNextStartedActivity()) {
+            if (last == null && intent.getComponent() != null
+                    && intent.getComponent().getPackageName().equals(from.getPackageName())) {
+                last = intent;
+            }
+        }
+        if (last == null) {
             return null;
         }
         try {
-            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, intent).setup().get();
+            Class<T> screen = (Class<T>) Class.forName(last.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, last).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

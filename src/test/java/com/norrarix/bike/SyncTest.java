@@ -1,0 +1,130 @@
+package com.norrarix.bike;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.norrarix.bike.activities.Login;
+import com.norrarix.bike.activities.Main;
+import com.norrarix.bike.data.AppLog;
+import com.norrarix.bike.data.Bike;
+import com.norrarix.bike.data.BikeSensor;
+import com.norrarix.bike.data.Share;
+import com.norrarix.bike.data.User;
+import com.norrarix.bike.internet.CloudSyncTask;
+import com.norrarix.bike.internet.FileUploadTask;
+import com.norrarix.bike.utils.Application;
+import com.norrarix.bike.utils.DeviceInfo;
+import com.norrarix.bike.utils.Resource;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.phoneReady();
+        backend = BackendServer.start(0);
+        Resource.setUrl("http://127.0.0.1:" + backend.getPort() + "/api");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void sync() throws Exception {
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        SwipeRefreshLayout spinner = screen.get().findViewById(R.id.refreshLayout);
+        spinner.setRefreshing(true);
+        screen.get().onRefresh();
+        TestSupport.waitFor(() -> !spinner.isRefreshing());
+        assertFalse(spinner.isRefreshing());
+        screen.pause().stop();
+    }
+
+    @Test
+    public void aSharedBikeArrivesAtTheOtherUser() throws Exception {
+        User owner = TestSupport.signInAt("anna@example.com", "secret1");
+        TestSupport.bike(owner, "Q7", "Road", 2);
+        Share share = new Share();
+        share.email = "bob@example.com";
+        share.airpair = "Q7";
+        share.createAndNotify(true);
+        sync();
+        assertTrue(AppLog.listBy("email", owner.email).isEmpty());
+
+        owner.deactivate();
+        User other = TestSupport.signInAt("bob@example.com", "secret2");
+        sync();
+
+        Bike shared = Bike.getOneBy(false, true, "airpair", "Q7", "email", other.email);
+        assertEquals("Road", shared.name);
+        assertEquals(Integer.valueOf(0), shared.ownership);
+        assertEquals(4, BikeSensor.listBy(false, true, "airpair", "Q7", "email", other.email).size());
+        assertTrue(Application.getAppPreferences().getBoolean("Q7INSTALLED", false));
+
+        // Removing the shared bike at the other user removes the share at the owner too.
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.removeBike(TestSupport.contextItem(R.id.deleteSharedIncar, null, 0));
+        sync();
+        other.deactivate();
+        TestSupport.signInAt("anna@example.com", "secret1");
+        sync();
+        assertTrue(Share.listBy("airpair", "Q7").isEmpty());
+        assertEquals(Integer.valueOf(1), Bike.getOneBy("airpair", "Q7").ownership);
+    }
+
+    @Test
+    public void thePictureUploadReachesTheServer() throws Exception {
+        User owner = TestSupport.signInAt("anna@example.com", "secret1");
+        byte[] picture = {1, 2, 3, 4, 5};
+        Files.write(DeviceInfo.getExternalFile("P1").toPath(), picture);
+        FileUploadTask task = new FileUploadTask(RuntimeEnvironment.getApplication(), "P1");
+        task.execute();
+        TestSupport.waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+        try (InputStream in = new URL(Resource.ApiEndpoint.FileDownload + "?token=" + owner.token + "&name=P1").openStream()) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aFailedSyncKeepsTheEntriesAndAnUnauthorisedOneAsksToSignIn() throws Exception {
+        User owner = TestSupport.signInAt("anna@example.com", "secret1");
+        TestSupport.bike(owner, "Q8", "Road", 2);
+        backend.stop();
+        sync();
+        assertEquals(1, AppLog.listBy("model", "bike").size());
+        assertEquals(4, AppLog.listBy("model", "bikesensor").size());
+
+        backend = BackendServer.start(0);
+        Resource.setUrl("http://127.0.0.1:" + backend.getPort() + "/api");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        CloudSyncTask.run();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(main::isFinishing);
+        assertTrue(TestSupport.next(main) instanceof Login);
+    }
+}
