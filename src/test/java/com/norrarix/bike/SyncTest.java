@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -66,7 +67,16 @@ public class SyncTest {
     @Test
     public void aSharedBikeArrivesAtTheOtherUser() throws Exception {
         User owner = TestSupport.signInAt("anna@example.com", "secret1");
-        TestSupport.bike(owner, "Q7", "Road", 2);
+        Bike bike = new Bike();
+        bike.airpair = "Q7";
+        bike.name = "Road";
+        bike.picName = "Q7";
+        bike.email = owner.email;
+        bike.createAndNotify(true);
+        File picture = DeviceInfo.getExternalFile("Q7");
+        Files.write(picture.toPath(), new byte[]{7});
+        new FileUploadTask(RuntimeEnvironment.getApplication(), "Q7").request();
+        picture.delete();
         Share share = new Share();
         share.email = "bob@example.com";
         share.airpair = "Q7";
@@ -83,6 +93,8 @@ public class SyncTest {
         assertEquals(Integer.valueOf(0), shared.ownership);
         assertEquals(4, BikeSensor.listBy(false, true, "airpair", "Q7", "email", other.email).size());
         assertTrue(Application.getAppPreferences().getBoolean("Q7INSTALLED", false));
+        TestSupport.waitFor(picture::exists);
+        assertTrue(picture.exists());
 
         // Removing the shared bike at the other user removes the share at the owner too.
         Main main = Robolectric.buildActivity(Main.class).setup().get();

@@ -15,6 +15,7 @@ import com.norrarix.bike.resources.ErrorResponse;
 import com.norrarix.bike.resources.Params;
 import com.norrarix.bike.utils.Application;
 import com.norrarix.bike.utils.DeviceInfo;
+import com.norrarix.bike.utils.DownloadQueue;
 import com.norrarix.bike.utils.Logger2;
 import com.norrarix.bike.utils.Resource;
 
@@ -31,6 +32,20 @@ import java.util.List;
 public class CloudSyncTask extends AsyncTask<Void, Void, Void> {
     public static final String TAG = "CloudSyncTask";
     private static CloudSyncTask running;
+    /**
+     * Fetches the pictures of the bikes that arrive; each one shown reloads the lists.
+     */
+    private static final DownloadQueue pictures = new DownloadQueue();
+    private static final DownloadQueue.DownloadTask.Callback pictureShown = new DownloadQueue.DownloadTask.Callback() {
+        @Override
+        public void onDone() {
+            Application.sendIntent(new Intent("com.norrarix.bike.reload"));
+        }
+
+        @Override
+        public void onFail() {
+        }
+    };
 
     public static synchronized void run() {
         if (running != null) {
@@ -136,6 +151,9 @@ public class CloudSyncTask extends AsyncTask<Void, Void, Void> {
         switch (action) {
             case 1:
                 clazz.getMethod("createFromHashMap", HashMap.class, boolean.class).invoke(null, values, true);
+                if (model.equals("bike") && values.get("picName") != null) {
+                    pictures.enqueue(new DownloadQueue.DownloadTask(values.get("picName"), pictureShown));
+                }
                 break;
             case 2:
                 clazz.getMethod("updateByHashMap", HashMap.class, HashMap.class, boolean.class, boolean.class)
