@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.norrarix.bike.utils.Resource;
@@ -33,7 +34,8 @@ import java.util.List;
 /**
  * The app on a phone whose user granted its permissions, driven by commands read from the
  * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
- * dialog ok|cancel|N | back | wait [SECONDS] | quit. IDs are resource names, as in layouts.
+ * dialog ok|cancel|N | enter TEXT (into the dialog) | pick ID N (a number picker's row) | back |
+ * wait [SECONDS] | quit. IDs are resource names, as in layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSession {
@@ -55,6 +57,8 @@ public class AppSession {
             }
         }
         open(launch);
+        settle();
+        follow();
         show();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -133,6 +137,14 @@ public class AppSession {
                     items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
                 }
                 break;
+            case "enter":
+                firstEdit(dialog.getWindow().getDecorView()).setText(words.length > 1 ? String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)) : "");
+                break;
+            case "pick":
+                ((NumberPicker) (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView())
+                        .findViewById(current().getResources().getIdentifier(words[1], "id", current().getPackageName())))
+                        .setValue(Integer.parseInt(words[2]));
+                break;
             case "back":
                 current().onBackPressed();
                 break;
@@ -147,6 +159,19 @@ public class AppSession {
     }
 
     /** Opens the screen on top; the one below was stopped already. */
+    private static EditText firstEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEdit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private void open(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
