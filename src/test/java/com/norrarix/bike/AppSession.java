@@ -138,7 +138,7 @@ public class AppSession {
                 }
                 break;
             case "enter":
-                firstEdit(dialog.getWindow().getDecorView()).setText(words.length > 1 ? String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)) : "");
+                TestSupport.firstEdit(dialog.getWindow().getDecorView()).setText(words.length > 1 ? String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)) : "");
                 break;
             case "pick":
                 ((NumberPicker) (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView())
@@ -159,19 +159,6 @@ public class AppSession {
     }
 
     /** Opens the screen on top; the one below was stopped already. */
-    private static EditText firstEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEdit(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private void open(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -1,0 +1,138 @@
+package com.norrarix.bike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.norrarix.bike.activities.BikeSettings;
+import com.norrarix.bike.activities.Main;
+import com.norrarix.bike.activities.SensorsActivity;
+import com.norrarix.bike.activities.ShareList;
+import com.norrarix.bike.data.AppLog;
+import com.norrarix.bike.data.Bike;
+import com.norrarix.bike.data.BikeSensor;
+import com.norrarix.bike.data.Share;
+import com.norrarix.bike.data.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BikeScreensTest {
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.phoneReady();
+        user = TestSupport.signedIn("anna@example.com");
+    }
+
+    private static AlertDialog dialog() throws InterruptedException {
+        TestSupport.waitFor(() -> true);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) throws InterruptedException {
+        dialog.getButton(button).performClick();
+        TestSupport.waitFor(() -> true);
+    }
+
+    /** Sets the front tire's recommended pressure in the picker, as a user turns it. */
+    private static void pickFront(BikeSettings settings, int recIndex) throws InterruptedException {
+        settings.findViewById(R.id.pressureBoxRR).performClick();
+        AlertDialog picker = dialog();
+        ((NumberPicker) picker.findViewById(R.id.npRec)).setValue(recIndex);
+        press(picker, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void addABikeThroughTheChooserThenEditIt() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.main_addCar);
+        AlertDialog chooser = dialog();
+        chooser.getListView().performItemClick(null, 1, 1);
+        BikeSettings settings = TestSupport.next(main);
+        assertEquals(2, settings.getIntent().getIntExtra("type", 0));
+
+        shadowOf(settings).clickMenuItem(R.id.tag_save);
+        assertEquals(settings.getString(R.string.msg_bikeEmptyName),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(Bike.listBy("email", user.email).isEmpty());
+
+        ((EditText) settings.findViewById(R.id.bikeName)).setText("Road");
+        pickFront(settings, 39);
+        assertEquals("230", ((TextView) settings.findViewById(R.id.pressureRecRR)).getText().toString());
+        shadowOf(settings).clickMenuItem(R.id.tag_save);
+
+        Bike bike = Bike.getOneBy("name", "Road");
+        assertEquals(Long.valueOf(230), bike.rrRec);
+        assertEquals(4, BikeSensor.listBy("airpair", bike.airpair).size());
+        assertEquals(1, AppLog.listBy("model", "bike").size());
+        SensorsActivity sensors = TestSupport.next(settings);
+        assertEquals("Road", ((TextView) sensors.findViewById(R.id.bike_name)).getText().toString());
+
+        shadowOf(sensors).clickMenuItem(R.id.sensors_edit);
+        BikeSettings edit = TestSupport.next(sensors);
+        ((EditText) edit.findViewById(R.id.bikeName)).setText("Racer");
+        pickFront(edit, 40);
+        shadowOf(edit).clickMenuItem(R.id.tag_save);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+
+        bike = Bike.getOneBy("airpair", bike.airpair);
+        assertEquals("Racer", bike.name);
+        assertEquals(Long.valueOf(235), bike.rrRec);
+        assertEquals(2, AppLog.listBy("model", "bike").size());
+    }
+
+    @Test
+    public void sharesAreAddedRefusedAndRemoved() throws Exception {
+        TestSupport.bike(user, "S1", "Road", 2);
+        ShareList shares = Robolectric.buildActivity(ShareList.class,
+                new Intent().putExtra("airpair", "S1")).setup().get();
+        for (String email : new String[]{"bob@example.com", "not-an-email", "anna@example.com", "carl@example.com",
+                "bob@example.com"}) {
+            shadowOf(shares).clickMenuItem(R.id.addShare);
+            AlertDialog dialog = dialog();
+            TestSupport.firstEdit(dialog.getWindow().getDecorView()).setText(email);
+            press(dialog, AlertDialog.BUTTON_POSITIVE);
+        }
+        ListView list = shares.findViewById(R.id.shareList);
+        assertEquals(2, list.getAdapter().getCount());
+
+        shares.onContextItemSelected(TestSupport.contextItem(R.id.unshare, null, 0));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("carl@example.com", Share.listBy("airpair", "S1").get(0).email);
+    }
+
+    @Test
+    public void removingABikeAsksFirstAndIsRefusedWhileItsSensorsAreInUse() throws Exception {
+        TestSupport.bike(user, "R1", "Road", 2);
+        BikeSensor front = BikeSensor.getOneBy(false, true, "airpair", "R1", "tirePos", 2);
+        front.status = 1;
+        front.update();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+
+        main.onContextItemSelected(TestSupport.contextItem(R.id.deleteSharedIncar, null, 0));
+        assertEquals(main.getString(R.string.msg_release),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+
+        front.status = 3;
+        front.update();
+        main.onContextItemSelected(TestSupport.contextItem(R.id.deleteSharedIncar, null, 0));
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNull(Bike.getOneBy("airpair", "R1"));
+        assertTrue(BikeSensor.listBy("airpair", "R1").isEmpty());
+    }
+}
