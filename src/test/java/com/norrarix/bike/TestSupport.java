@@ -25,6 +25,8 @@ import com.norrarix.bike.utils.Application;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,11 @@ public class TestSupport {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The phone plays the app's tones, 300 ms each.
+        for (int tone : new int[]{R.raw.fobo_spectra, R.raw.alarm_beep}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + tone),
+                    new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
         User.setCurrentUser(null);
         Application.setAppContext(app);
         Application.setupDatabase();
