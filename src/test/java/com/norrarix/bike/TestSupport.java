@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ActivityManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,17 +23,26 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.norrarix.bike.activities.Login;
+import com.norrarix.bike.activities.Main;
 import com.norrarix.bike.data.Bike;
 import com.norrarix.bike.data.User;
+import com.norrarix.bike.services.BTScanner;
+import com.norrarix.bike.services.FoboService;
 import com.norrarix.bike.utils.Application;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,6 +64,15 @@ public class TestSupport {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + tone),
                     new ShadowMediaPlayer.MediaInfo(300, 0));
         }
+        // The app is in front on a lit, unlocked screen.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, Main.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        // A new process: no service runs yet.
+        services.clear();
+        ShadowProcess.clearKilledProcesses();
+        FoboService.instance = null;
+        BTScanner.instance = null;
         User.setCurrentUser(null);
         Application.setAppContext(app);
         Application.setupDatabase();
@@ -88,6 +111,59 @@ public class TestSupport {
         bike.type = type;
         bike.createAndNotify(true);
         return bike;
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Creates and starts the services the app asked for, and stops those it stopped, as the OS does. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 5; round++) {
+            waitFor(() -> true);
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                // The process ended: nothing of it runs on, and nothing is destroyed.
+                services.clear();
+                return;
+            }
+            boolean changed = false;
+            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                 intent = shadowOf(app).getNextStartedService()) {
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+                }
+                services.get(name).withIntent(intent).startCommand(0, 1);
+                changed = true;
+            }
+            for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null;
+                 intent = shadowOf(app).getNextStoppedService()) {
+                ServiceController<? extends Service> running = services.remove(intent.getComponent().getClassName());
+                if (running != null) {
+                    running.destroy();
+                }
+                changed = true;
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                    changed = true;
+                }
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    public static boolean isRunning(Class<? extends Service> service) {
+        return services.containsKey(service.getName());
+    }
+
+    /** The notifications that a running service posted. */
+    public static List<Notification> notificationsOf(Class<? extends Service> service) {
+        return shadowOf((NotificationManager) services.get(service.getName()).get()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** Runs the main thread until the condition holds, for up to ten seconds. */

@@ -87,7 +87,7 @@ public class SensorsActivity extends BaseActivity {
 	private void showReading(int position, String status, int pressure, int temperature, int battery) {
 		int pressureUnit = Application.getAppPreferences().getInt("pressureUnit", 0);
 		int tempUnit = Application.getAppPreferences().getInt("tempUnit", 0);
-		String shownPressure = pressure <= 10 ? "0" : String.format("%.2f",
+		String shownPressure = pressure <= 10 ? "0" : pressureUnit == 0 ? String.valueOf(pressure) : String.format("%.2f",
 				DeviceInfo.TimeUtils.evaluateToFloat(ConversionFormulas.unitIdentityFormulas[pressureUnit], pressure));
 		rows[position].setText(labels[position] + ": " + status + "\n"
 				+ shownPressure + " " + getResources().getStringArray(R.array.pressureUnit)[pressureUnit] + "   "

@@ -1,7 +1,10 @@
 package com.norrarix.bike.utils;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -14,6 +17,7 @@ import com.norrarix.bike.data.BikeSensor;
 import com.norrarix.bike.data.DataLog;
 import com.norrarix.bike.data.Share;
 import com.norrarix.bike.data.User;
+import com.norrarix.bike.services.NBTState;
 
 public class Application extends android.app.Application {
 
@@ -60,6 +64,13 @@ public class Application extends android.app.Application {
         Log.e("Application", "OnCreate");
         getApplicationContext().getSharedPreferences("com.norrarix.bike", Context.MODE_PRIVATE)
                 .edit().putInt("Start", 0).commit();
+        // NBTState reacts to Bluetooth turning on or off.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                context.startService(new Intent(context, NBTState.class).putExtras(intent));
+            }
+        }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     public static SharedPreferences.Editor getPreferencesEditor() {
