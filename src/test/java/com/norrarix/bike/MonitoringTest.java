@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -22,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norrarix.bike.activities.SensorsActivity;
+import com.norrarix.bike.ble.AirPairGattSession;
+import com.norrarix.bike.ble.AirPairStartScanner;
 import com.norrarix.bike.data.AppLog;
 import com.norrarix.bike.data.Bike;
 import com.norrarix.bike.data.BikeSensor;
@@ -169,5 +173,31 @@ public class MonitoringTest {
         TestSupport.runServices();
         assertFalse(TestSupport.isRunning(FoboService.class));
         assertFalse(TestSupport.isRunning(OverlayService.class));
+    }
+
+    @Test
+    public void aPairingScannerOpensItsGattSessionWhenTheSensorAnswers() throws Exception {
+        Robolectric.buildActivity(Main.class).setup();
+        TestSupport.runServices();
+        BTScanner.instance.stopScan2();
+        String address = "AA:BB:CC:DD:EE:02";
+        BTScanner.instance.startScan2(new AirPairStartScanner(address, new byte[16]));
+
+        // The sensor's pairing advertisement: its name, a pressure, and its airpair after E0 FB.
+        byte[] record = new byte[24];
+        System.arraycopy("FBBike".getBytes(), 0, record, 0, 6);
+        record[6] = (byte) 0xE0;
+        record[7] = (byte) 0xFB;
+        System.arraycopy("A1B2C3D4E5F6G7H8".getBytes(), 0, record, 8, 16);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice sensor = adapter.getRemoteDevice(address);
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(sensor, -50, record);
+        }
+        TestSupport.waitFor(() -> true);
+
+        assertFalse(BTScanner.instance.isScanning());
+        BluetoothGatt gatt = shadowOf(sensor).getBluetoothGatts().get(0);
+        assertTrue(shadowOf(gatt).getGattCallback() instanceof AirPairGattSession);
     }
 }
