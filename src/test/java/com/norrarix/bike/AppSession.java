@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,6 +17,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.bosch.myspin.serversdk.MySpinServerSDK;
+import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
 import com.norrarix.bike.utils.Resource;
 
 import org.junit.Test;
@@ -35,6 +40,7 @@ import java.util.List;
  * The app on a phone whose user granted its permissions, driven by commands read from the
  * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
  * dialog ok|cancel|N | enter TEXT (into the dialog) | pick ID N (a number picker's row) | back |
+ * headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
  * wait [SECONDS] | quit. IDs are resource names, as in layouts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +72,11 @@ public class AppSession {
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             try {
                 command(line.trim().split(" ", 3));
+                settle();
+                follow();
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
-            settle();
-            follow();
             show();
         }
     }
@@ -145,11 +151,26 @@ public class AppSession {
                         .findViewById(current().getResources().getIdentifier(words[1], "id", current().getPackageName())))
                         .setValue(Integer.parseInt(words[2]));
                 break;
+            case "headunit":
+                if (words[1].equals("connect")) {
+                    MySpinServerSDK.sharedInstance().connect();
+                } else {
+                    MySpinServerSDK.sharedInstance().disconnect();
+                }
+                break;
+            case "knob": {
+                int key = KeyEvent.keyCodeFromString("KEYCODE_" + words[1]);
+                MySpinServerSDK.sharedInstance().sendFocusEvent(new MySpinFocusControlEvent(KeyEvent.ACTION_DOWN, key));
+                MySpinServerSDK.sharedInstance().sendFocusEvent(new MySpinFocusControlEvent(KeyEvent.ACTION_UP, key));
+                break;
+            }
             case "back":
                 current().onBackPressed();
                 break;
             case "wait":
-                Thread.sleep(1000L * (words.length > 1 ? Integer.parseInt(words[1]) : 2));
+                for (int i = 0; i < 20 * (words.length > 1 ? Integer.parseInt(words[1]) : 2); i++) {
+                    TestSupport.pass(50);
+                }
                 break;
             case "show":
                 break;
@@ -162,21 +183,33 @@ public class AppSession {
     private void open(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        screens.push(Robolectric.buildActivity(screen, intent).setup());
+        screens.push(TestSupport.launch(screen, intent));
     }
 
     /** Opens what the screen started and closes what finished, as the system would. */
     private void follow() throws Exception {
+        if (!screens.isEmpty() && current().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                && current().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            // The screen turns: the system creates the screen again.
+            RuntimeEnvironment.setQualifiers("+land");
+            Intent intent = current().getIntent();
+            close(screens.pop());
+            open(intent);
+            settle();
+        }
         for (int guard = 0; guard < 20 && !screens.isEmpty(); guard++) {
-            Intent next = shadowOf(current()).getNextStartedActivity();
-            boolean inApp = next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(current().getPackageName());
-            if (next != null && !inApp) {
-                System.out.println("(opens outside the app: " + next.getAction() + ")");
-                continue;
+            // The screen started last is the one in front; the started screens come newest first.
+            Intent next = null;
+            for (Intent started = shadowOf(current()).getNextStartedActivity(); started != null;
+                 started = shadowOf(current()).getNextStartedActivity()) {
+                if (started.getComponent() == null || !started.getComponent().getPackageName().equals(current().getPackageName())) {
+                    System.out.println("(opens outside the app: " + started.getAction() + ")");
+                } else if (next == null) {
+                    next = started;
+                }
             }
             if (current().isFinishing()) {
-                screens.pop().pause().stop().destroy();
+                close(screens.pop());
                 if (next == null && !screens.isEmpty()) {
                     screens.peek().restart().resume();
                 }
@@ -191,11 +224,18 @@ public class AppSession {
         }
     }
 
+    /** Ends a screen; one that finished in onCreate never started, so it is only destroyed. */
+    private static void close(ActivityController<? extends Activity> screen) {
+        if (screen.get().getWindow().getDecorView().isAttachedToWindow()) {
+            screen.pause().stop();
+        }
+        screen.destroy();
+    }
+
     /** Lets the main thread and the background tasks run for half a second. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            TestSupport.pass(50);
         }
     }
 
@@ -228,7 +268,9 @@ public class AppSession {
             System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
                     + ": " + ((TextView) view).getText());
         } else if (!id.isEmpty()) {
-            System.out.println(indent + view.getClass().getSimpleName() + " #" + id);
+            System.out.println(indent + view.getClass().getSimpleName() + " #" + id + (view instanceof AbsListView
+                    && ((AbsListView) view).getSelectedItemPosition() >= 0 && view.hasFocus()
+                    ? " (focus on " + ((AbsListView) view).getSelectedItemPosition() + ")" : ""));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -166,13 +167,18 @@ public class TestSupport {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** Runs the main thread until the condition holds, for up to ten seconds. */
+    /** Lets time pass on the main thread until the condition holds, for up to ten seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            pass(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass, for the main thread's clock and the background tasks alike. */
+    public static void pass(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis);
     }
 
     /** The first text field in a view, such as a dialog's. */
@@ -197,6 +203,12 @@ public class TestSupport {
                         : method.getName().equals("getMenuInfo") ? info : null);
     }
 
+    /** Starts a screen as the system does: one that finishes in onCreate goes no further. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
+        return controller.get().isFinishing() ? controller : controller.start().postCreate(null).resume().visible();
+    }
+
     /** The screen the app opened last (the started screens come newest first), started as the system starts it. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
@@ -213,7 +225,7 @@ public class TestSupport {
         }
         try {
             Class<T> screen = (Class<T>) Class.forName(last.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, last).setup().get();
+            return launch(screen, last).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

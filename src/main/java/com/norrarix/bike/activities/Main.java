@@ -448,6 +448,8 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Paired with the unregistration in onPause.
+		MySpinServerSDK.sharedInstance().registerConnectionStateListener(this);
 
 		// These checks run 100 ms after resuming. Permission request codes are 1 for location and
 		// 3 for storage. The rationale toast can only show after the user has refused once.
