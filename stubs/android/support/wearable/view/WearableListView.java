@@ -1,5 +1,6 @@
-// Stand-in for the wearable support UI (not served): a vertical list of the adapter's rows. The
-// first row is the centred one; a tap on a row reports its holder to the click listener.
+// Stand-in for the wearable support UI (not served): a vertical list of the adapter's rows, bound
+// at the next layout as a recycler view binds them. The first row is the centred one; a tap on a
+// row reports its holder to the click listener.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 
 public class WearableListView extends LinearLayout {
     private ClickListener clickListener;
+    private Adapter adapter;
 
     public interface ClickListener {
         void onClick(ViewHolder viewHolder);
@@ -50,6 +52,20 @@ public class WearableListView extends LinearLayout {
     }
 
     public void setAdapter(Adapter adapter) {
+        this.adapter = adapter;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adapter != null) {
+            bind(adapter);
+            adapter = null;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    private void bind(Adapter adapter) {
         removeAllViews();
         for (int position = 0; position < adapter.getItemCount(); position++) {
             final ViewHolder holder = adapter.onCreateViewHolder(this, 0);

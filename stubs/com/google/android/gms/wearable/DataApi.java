@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (a host program, not served): the data layer, kept in this
-// process. An item is stored under its writer's node and path; every listener hears each change.
+// process. An item is stored under its writer's node and path; every listener hears each change,
+// and writing the same data again is no change.
 package com.google.android.gms.wearable;
 
 import android.net.Uri;
@@ -46,7 +47,10 @@ public class DataApi {
         Uri uri = new Uri.Builder().scheme("wear").authority(client.getNodeId()).path(request.path).build();
         final DataItem item = new DataItem(uri, request.dataMap);
         synchronized (items) {
-            items.put(uri.toString(), item);
+            DataItem previous = items.put(uri.toString(), item);
+            if (previous != null && previous.dataMap.equals(item.dataMap)) {
+                return new PendingResult<>(new DataItemResult(item));
+            }
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

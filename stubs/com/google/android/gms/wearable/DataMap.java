@@ -35,4 +35,14 @@ public class DataMap {
     void putAll(DataMap other) {
         values.putAll(other.values);
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof DataMap && values.equals(((DataMap) other).values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
 }
