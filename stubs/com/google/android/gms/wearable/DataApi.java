@@ -86,4 +86,11 @@ public class DataApi {
     public void removeListener(GoogleApiClient client, DataListener listener) {
         listeners.remove(listener);
     }
+
+    void clear() {
+        synchronized (items) {
+            items.clear();
+        }
+        listeners.clear();
+    }
 }

@@ -15,6 +15,7 @@ public class GoogleApiClient {
     private static int nextNode = 1;
 
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private final Context context;
     private final String nodeId;
     private boolean connected;
 
@@ -30,8 +31,10 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final Context context;
 
         public Builder(Context context) {
+            this.context = context.getApplicationContext();
         }
 
         public Builder addApi(Api api) {
@@ -48,17 +51,23 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(connectionCallbacks);
+            return new GoogleApiClient(connectionCallbacks, context);
         }
     }
 
-    private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks) {
+    private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks, Context context) {
         this.connectionCallbacks = connectionCallbacks;
+        this.context = context;
         this.nodeId = "node" + (nextNode++);
     }
 
     public String getNodeId() {
         return nodeId;
+    }
+
+    /** The application whose process holds the data layer. */
+    public Context getContext() {
+        return context;
     }
 
     public void connect() {
