@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.wearable.view.WearableListView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -34,13 +35,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.List;
 
 /**
  * The app on a phone whose user granted its permissions, driven by commands read from the
  * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
  * dialog ok|cancel|N | enter TEXT (into the dialog) | pick ID N (a number picker's row) | back |
- * headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
+ * launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
  * wait [SECONDS] | quit. IDs are resource names, as in layouts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,17 +52,7 @@ public class AppSession {
     public void run() throws Exception {
         TestSupport.phoneReady();
         Resource.setUrl(System.getProperty("backend", "http://127.0.0.1:8080/api"));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0);
-        // The phone's launcher entry, or the watch's with -Dlauncher=BikeListActivity.
-        for (ResolveInfo launcher : launchers) {
-            if (launcher.activityInfo.name.endsWith("." + System.getProperty("launcher", "Main"))) {
-                launch.setClassName(launch.getPackage(), launcher.activityInfo.name);
-            }
-        }
-        open(launch);
+        open(launcher(System.getProperty("launcher", "Main")));
         settle();
         follow();
         show();
@@ -81,6 +71,18 @@ public class AppSession {
         }
     }
 
+    /** The launcher's entry of that name: Main for the phone, BikeListActivity for the watch. */
+    private static Intent launcher(String name) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0)) {
+            if (entry.activityInfo.name.endsWith("." + name)) {
+                launch.setClassName(launch.getPackage(), entry.activityInfo.name);
+            }
+        }
+        return launch;
+    }
+
     private Activity current() {
         return screens.peek().get();
     }
@@ -94,11 +96,12 @@ public class AppSession {
         return view;
     }
 
-    private AbsListView list(ViewGroup group) {
+    /** The screen's first list: a list or grid view, or the watch's list. */
+    private ViewGroup list(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof AbsListView) {
-                return (AbsListView) child;
+            if (child instanceof AbsListView || child instanceof WearableListView) {
+                return (ViewGroup) child;
             }
             if (child instanceof ViewGroup && list((ViewGroup) child) != null) {
                 return list((ViewGroup) child);
@@ -121,13 +124,18 @@ public class AppSession {
                         current().getPackageName()));
                 break;
             case "row": {
-                AbsListView list = list((ViewGroup) current().getWindow().getDecorView());
+                ViewGroup found = list((ViewGroup) current().getWindow().getDecorView());
                 int row = Integer.parseInt(words[1]);
-                list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+                if (found instanceof AbsListView) {
+                    AbsListView list = (AbsListView) found;
+                    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+                } else {
+                    found.getChildAt(row).performClick();
+                }
                 break;
             }
             case "longrow": {
-                AbsListView list = list((ViewGroup) current().getWindow().getDecorView());
+                ViewGroup list = list((ViewGroup) current().getWindow().getDecorView());
                 int row = Integer.parseInt(words[1]);
                 current().onContextItemSelected(TestSupport.contextItem(current().getResources().getIdentifier(
                         words[2], "id", current().getPackageName()), list.getChildAt(row), row));
@@ -151,6 +159,10 @@ public class AppSession {
                         .findViewById(current().getResources().getIdentifier(words[1], "id", current().getPackageName())))
                         .setValue(Integer.parseInt(words[2]));
                 break;
+            case "launch":
+                screens.peek().pause().stop();
+                open(launcher(words[1]));
+                break;
             case "headunit":
                 if (words[1].equals("connect")) {
                     MySpinServerSDK.sharedInstance().connect();
@@ -168,8 +180,8 @@ public class AppSession {
                 current().onBackPressed();
                 break;
             case "wait":
-                for (int i = 0; i < 20 * (words.length > 1 ? Integer.parseInt(words[1]) : 2); i++) {
-                    TestSupport.pass(50);
+                for (int i = 0; i < 2 * (words.length > 1 ? Integer.parseInt(words[1]) : 2); i++) {
+                    settle();
                 }
                 break;
             case "show":
@@ -233,10 +245,11 @@ public class AppSession {
     }
 
     /** Lets the main thread and the background tasks run for half a second. */
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             TestSupport.pass(50);
         }
+        TestSupport.runServices();
     }
 
     private void show() {

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -21,13 +27,20 @@ import com.norrarix.bike.data.Bike;
 import com.norrarix.bike.data.BikeSensor;
 import com.norrarix.bike.data.Share;
 import com.norrarix.bike.data.User;
+import com.norrarix.bike.utils.DeviceInfo;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BikeScreensTest {
@@ -134,5 +147,34 @@ public class BikeScreensTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertNull(Bike.getOneBy("airpair", "R1"));
         assertTrue(BikeSensor.listBy("airpair", "R1").isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPhotoIsCroppedSavedAndShown() throws Exception {
+        TestSupport.bike(user, "P2", "Road", 2);
+        BikeSettings settings = Robolectric.buildActivity(BikeSettings.class,
+                new Intent().putExtra("airpair", "P2")).setup().get();
+        settings.findViewById(R.id.tagPhoto).performClick();
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+
+        // The gallery answers with a 400x300 picture.
+        File picked = new File(settings.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        Intent cropped = shadowOf(cropper).getResultIntent();
+        Bitmap square = BitmapFactory.decodeFile(CropImage.getActivityResult(cropped).b().getPath());
+        assertEquals(200, square.getWidth());
+        assertEquals(200, square.getHeight());
+        shadowOf(settings).receiveResult(crop, shadowOf(cropper).getResultCode(), cropped);
+
+        Bitmap saved = BitmapFactory.decodeFile(DeviceInfo.getExternalFile("P2").getAbsolutePath());
+        assertEquals(saved.getWidth(), saved.getHeight());
+        assertEquals(saved.getWidth(), ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.tagPhoto))
+                .getDrawable()).getBitmap().getWidth());
     }
 }
