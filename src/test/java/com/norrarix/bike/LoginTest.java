@@ -12,7 +12,6 @@ import com.norrarix.bike.activities.Main;
 import com.norrarix.bike.activities.TC;
 import com.norrarix.bike.data.User;
 import com.norrarix.bike.utils.Application;
-import com.norrarix.bike.utils.Resource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.phoneReady();
-        backend = BackendServer.start(0);
-        Resource.setUrl("http://127.0.0.1:" + backend.getPort() + "/api");
+        backend = TestSupport.backend();
     }
 
     @After

@@ -45,8 +45,7 @@ public class SyncTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.phoneReady();
-        backend = BackendServer.start(0);
-        Resource.setUrl("http://127.0.0.1:" + backend.getPort() + "/api");
+        backend = TestSupport.backend();
     }
 
     @After
@@ -130,8 +129,7 @@ public class SyncTest {
         assertEquals(1, AppLog.listBy("model", "bike").size());
         assertEquals(4, AppLog.listBy("model", "bikesensor").size());
 
-        backend = BackendServer.start(0);
-        Resource.setUrl("http://127.0.0.1:" + backend.getPort() + "/api");
+        backend = TestSupport.backend();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         CloudSyncTask.run();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);

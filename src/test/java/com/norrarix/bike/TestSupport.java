@@ -29,6 +29,7 @@ import com.norrarix.bike.data.User;
 import com.norrarix.bike.services.BTScanner;
 import com.norrarix.bike.services.FoboService;
 import com.norrarix.bike.utils.Application;
+import com.norrarix.bike.utils.Resource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +47,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
 
 /**
  * What a user's phone has before the app runs: the permissions granted, location and Bluetooth
@@ -89,6 +93,13 @@ public class TestSupport {
         Application.getPreferencesEditor().putString("email", email).putString(email + "BIKEID", "B" + email.length())
                 .putBoolean(email + "TCAGREEMENT", true).commit();
         return user;
+    }
+
+    /** Starts the backend stand-in on a free port of this machine and points the app at it. */
+    public static BackendServer backend() throws IOException {
+        BackendServer backend = BackendServer.start(0);
+        Resource.setUrl("http://127.0.0.1:" + backend.getPort() + "/api");
+        return backend;
     }
 
     /** Signs in on the Login screen against the backend and agrees the terms. */
