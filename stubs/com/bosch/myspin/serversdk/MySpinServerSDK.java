@@ -13,7 +13,6 @@ public class MySpinServerSDK {
 
     private final List<ConnectionStateListener> listeners = new ArrayList<>();
     private MySpinFocusControlListener focusControlListener;
-    private android.app.Application application;
     private boolean connected;
 
     public interface ConnectionStateListener {
@@ -24,8 +23,8 @@ public class MySpinServerSDK {
         return instance;
     }
 
+    /** The head unit reaches the application through its listeners; nothing more is kept. */
     public void registerApplication(android.app.Application application) {
-        this.application = application;
     }
 
     public boolean isConnected() {

@@ -47,6 +47,8 @@ public class CloudSyncTask extends AsyncTask<Void, Void, Void> {
         }
     };
 
+    private boolean unauthorised;
+
     public static synchronized void run() {
         if (running != null) {
             return;
@@ -74,8 +76,6 @@ public class CloudSyncTask extends AsyncTask<Void, Void, Void> {
         Application.sendIntent(new Intent(action));
         return null;
     }
-
-    private boolean unauthorised;
 
     private boolean send(WebAsyncTask request) {
         if (request.request()) {
