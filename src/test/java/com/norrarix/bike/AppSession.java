@@ -12,6 +12,10 @@ import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.wearable.view.WearableListView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -40,7 +44,7 @@ import java.util.Deque;
  * The app on a phone whose user granted its permissions, driven by commands read from the
  * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
  * dialog ok|cancel|N | enter TEXT (into the dialog) | pick ID N (a number picker's row) | back |
- * launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
+ * pull (the list's pull to refresh) | pref KEY (a setting) | launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
  * wait [SECONDS] | quit. IDs are resource names, as in layouts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +163,25 @@ public class AppSession {
                         .findViewById(current().getResources().getIdentifier(words[1], "id", current().getPackageName())))
                         .setValue(Integer.parseInt(words[2]));
                 break;
+            case "pull":
+                ((SwipeRefreshLayout) view("refreshLayout")).setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) current()).onRefresh();
+                break;
+            case "pref": {
+                PreferenceFragment settings = (PreferenceFragment) current().getFragmentManager()
+                        .findFragmentById(android.R.id.content);
+                Preference preference = settings.findPreference(words[1]);
+                if (preference instanceof CheckBoxPreference) {
+                    CheckBoxPreference box = (CheckBoxPreference) preference;
+                    if (box.getOnPreferenceChangeListener() == null
+                            || box.getOnPreferenceChangeListener().onPreferenceChange(box, !box.isChecked())) {
+                        box.setChecked(!box.isChecked());
+                    }
+                } else {
+                    preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+                }
+                break;
+            }
             case "launch":
                 screens.peek().pause().stop();
                 open(launcher(words[1]));
