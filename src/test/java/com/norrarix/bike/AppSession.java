@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,19 +44,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 
 /**
  * The app on a phone whose user granted its permissions, driven by commands read from the
  * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
  * dialog ok|cancel|N | enter TEXT (into the dialog) | pick ID N (a number picker's row) | back |
- * pull (the list's pull to refresh) | pref KEY (a setting) | launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
+ * pull (the list's pull to refresh) | advertise MAC HEX (a sensor's advertisement) | bluetooth on|off | pref KEY (a setting) | launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
  * wait [SECONDS] | quit. IDs are resource names, as in layouts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSession {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int toasts;
+    private final java.util.Set<String> notifications = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -182,6 +190,26 @@ public class AppSession {
                 }
                 break;
             }
+            case "advertise": {
+                // A sensor's advertisement, as hex bytes, from its address.
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                byte[] record = new byte[words[2].length() / 2];
+                for (int i = 0; i < record.length; i++) {
+                    record[i] = (byte) Integer.parseInt(words[2].substring(2 * i, 2 * i + 2), 16);
+                }
+                ScanResult result = new ScanResult(adapter.getRemoteDevice(words[1]), ScanRecord.parseFromBytes(record),
+                        -60, SystemClock.elapsedRealtimeNanos());
+                for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+                break;
+            }
+            case "bluetooth":
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(words[1].equals("on"));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, words[1].equals("on") ? BluetoothAdapter.STATE_ON
+                                : BluetoothAdapter.STATE_OFF));
+                break;
             case "launch":
                 screens.peek().pause().stop();
                 open(launcher(words[1]));
@@ -287,6 +315,11 @@ public class AppSession {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  [dialog]");
             print(dialog.getWindow().getDecorView(), "    ");
+        }
+        for (String notification : TestSupport.notificationTexts()) {
+            if (notifications.add(notification)) {
+                System.out.println("  [notification] " + notification);
+            }
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

@@ -172,6 +172,19 @@ public class TestSupport {
         return services.containsKey(service.getName());
     }
 
+    /** The texts of the notifications that the running services show. */
+    public static List<String> notificationTexts() {
+        List<String> texts = new ArrayList<>();
+        for (ServiceController<? extends Service> service : services.values()) {
+            for (Notification notification : shadowOf((NotificationManager) service.get()
+                    .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        return texts;
+    }
+
     /** The notifications that a running service posted. */
     public static List<Notification> notificationsOf(Class<? extends Service> service) {
         return shadowOf((NotificationManager) services.get(service.getName()).get()
