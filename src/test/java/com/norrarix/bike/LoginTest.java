@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.norrarix.bike.activities.Login;
 import com.norrarix.bike.activities.Main;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,11 +37,7 @@ public class LoginTest {
     }
 
     private Login signIn(String email, String password) {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
-        login.findViewById(R.id.loginSignIn).performClick();
-        return login;
+        return TestSupport.signIn(email, password).get();
     }
 
     @Test

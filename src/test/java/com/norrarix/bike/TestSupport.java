@@ -102,13 +102,20 @@ public class TestSupport {
         return backend;
     }
 
-    /** Signs in on the Login screen against the backend and agrees the terms. */
-    public static User signInAt(String email, String password) throws Exception {
+    /** Types the e-mail and password on a new Login screen and taps sign in. */
+    public static ActivityController<Login> signIn(String email, String password) {
         ActivityController<Login> screen = Robolectric.buildActivity(Login.class).setup();
         Login login = screen.get();
         ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
         ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
         login.findViewById(R.id.loginSignIn).performClick();
+        return screen;
+    }
+
+    /** Signs in on the Login screen against the backend and agrees the terms. */
+    public static User signInAt(String email, String password) throws Exception {
+        ActivityController<Login> screen = signIn(email, password);
+        Login login = screen.get();
         waitFor(login::isFinishing);
         screen.pause().stop().destroy();
         Application.getPreferencesEditor().putBoolean(email + "TCAGREEMENT", true).commit();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A table row stored through ORMLite. The *AndNotify forms tell the model's CrudHandler, which
@@ -169,8 +170,7 @@ public abstract class BaseModel<T extends BaseModel<T>> {
         Map<String, Object> now = values();
         for (Field field : columns(getClass())) {
             Object value = now.get(field.getName());
-            boolean same = snapshot != null && (value == null ? snapshot.get(field.getName()) == null
-                    : value.equals(snapshot.get(field.getName())));
+            boolean same = snapshot != null && Objects.equals(value, snapshot.get(field.getName()));
             field.set(changed, same ? null : value);
         }
         return changed;
@@ -215,12 +215,12 @@ public abstract class BaseModel<T extends BaseModel<T>> {
         throw new IllegalArgumentException(clazz.getSimpleName() + " has no column " + name);
     }
 
-    private static Object toFieldValue(Class<?> clazz, String name, Object value) {
+    private static Object toFieldValue(Field column, Object value) {
         if (!(value instanceof String)) {
             return value;
         }
         String text = (String) value;
-        Class<?> type = column(clazz, name).getType();
+        Class<?> type = column.getType();
         if (type == String.class) {
             return text;
         }
@@ -248,7 +248,7 @@ public abstract class BaseModel<T extends BaseModel<T>> {
     private static void setValues(BaseModel<?> model, Map<String, String> values) throws IllegalAccessException {
         for (Map.Entry<String, String> entry : values.entrySet()) {
             Field field = column(model.getClass(), entry.getKey());
-            field.set(model, toFieldValue(model.getClass(), entry.getKey(), entry.getValue()));
+            field.set(model, toFieldValue(field, entry.getValue()));
         }
     }
 
@@ -260,7 +260,7 @@ public abstract class BaseModel<T extends BaseModel<T>> {
             Where<M, Integer> where = builder.where();
             for (int i = 0; i < keysNvalues.length; i += 2) {
                 String name = (String) keysNvalues[i];
-                Object value = toFieldValue(clazz, name, keysNvalues[i + 1]);
+                Object value = toFieldValue(column(clazz, name), keysNvalues[i + 1]);
                 if (value == null) {
                     where.isNull(name);
                 } else {
@@ -383,8 +383,7 @@ public abstract class BaseModel<T extends BaseModel<T>> {
     public static <M extends BaseModel<?>> void deleteByHashMap(Class<M> clazz, HashMap<String, String> conditions,
                                                                 boolean requireAll, boolean notify) throws SQLException {
         for (M model : query(clazz, !requireAll, pairs(conditions))) {
-            model.crudListener.onRead(model, notify);
-            model.deleteAndNotify(notify);
+            remove(model, true, notify);
         }
     }
 
@@ -395,21 +394,23 @@ public abstract class BaseModel<T extends BaseModel<T>> {
     public static <M extends BaseModel<?>> void deleteBy(Class<M> clazz, String field, Object value,
                                                          boolean notify, boolean remote) throws SQLException {
         for (M model : listBy(clazz, field, value)) {
-            if (notify) {
-                model.crudListener.onRead(model, remote);
-                model.deleteAndNotify(remote);
-            } else {
-                model.delete();
-            }
+            remove(model, notify, remote);
         }
     }
 
     public static <M extends BaseModel<?>> void deleteOneBy(Class<M> clazz, String field, Object value,
                                                             boolean notify, boolean remote) throws SQLException {
         M model = getOneBy(clazz, field, value);
-        if (model == null) {
-            return;
+        if (model != null) {
+            remove(model, notify, remote);
         }
+    }
+
+    /**
+     * With notify the handler reads the row first, so that its delete is logged against the row's
+     * conditions when remote.
+     */
+    private static void remove(BaseModel<?> model, boolean notify, boolean remote) throws SQLException {
         if (notify) {
             model.crudListener.onRead(model, remote);
             model.deleteAndNotify(remote);
