@@ -203,8 +203,8 @@ public class BackendServer {
 
     /**
      * What concerns the user since the given entry: its own entries from its other devices, the
-     * shares of its bikes, and the shared bikes' entries, their earlier ones included when the
-     * share arrives, as the user's own.
+     * shares of its bikes and those naming it, and the shared bikes' other entries, their earlier
+     * ones included when the share arrives, as the user's own.
      */
     private String download(Account account, String device, long since) {
         JsonArray answer = new JsonArray();
@@ -217,7 +217,7 @@ public class BackendServer {
             boolean own = entry.email.equals(account.email);
             boolean aboutMe = entry.model.equals("share") && account.email.equals(field(entry, "email"));
             boolean shareOfMine = entry.model.equals("share") && sharing != null && account.email.equals(sharing.owner);
-            Long sharedSince = sharing == null || !entry.email.equals(sharing.owner) ? null
+            Long sharedSince = sharing == null || !entry.email.equals(sharing.owner) || entry.model.equals("share") ? null
                     : sharing.sharedSince.get(account.email);
             boolean shared = sharedSince != null && (entry.id > since || sharedSince > since);
             if (own ? entry.id > since && !device.equals(entry.device)

@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -80,6 +82,12 @@ public class SyncTest {
         share.email = "bob@example.com";
         share.airpair = "Q7";
         share.createAndNotify(true);
+        // A share for another user, removed before bob syncs: its removal reaches only carl and the owner.
+        Share removed = new Share();
+        removed.email = "carl@example.com";
+        removed.airpair = "Q7";
+        removed.createAndNotify(true);
+        Share.deleteByHashMap(new HashMap<>(Map.of("email", removed.email, "airpair", "Q7")), true, true);
         sync();
         assertTrue(AppLog.listBy("email", owner.email).isEmpty());
 
