@@ -58,6 +58,10 @@ public class MonitoringTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.phoneReady();
+        // A new install: the first launch has no user, so the service it starts stops itself.
+        TestSupport.next(Robolectric.buildActivity(Main.class).setup().get());
+        TestSupport.runServices();
+        assertFalse(TestSupport.isRunning(FoboService.class));
         User user = TestSupport.signedIn("anna@example.com");
         Bike bike = TestSupport.bike(user, "M1", "Road", 2);
         bike.rrRec = 200L;

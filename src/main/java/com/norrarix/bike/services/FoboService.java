@@ -159,6 +159,7 @@ public class FoboService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		instance = null;
 		handler.removeCallbacks(periodicCheck);
 		unregisterReceiver(stopReceiver);
 		try {
