@@ -1,6 +1,7 @@
 package com.norrarix.bike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.norrarix.bike.activities.BikeListActivity;
 import com.norrarix.bike.activities.Main;
 import com.norrarix.bike.data.BikeSensor;
 import com.norrarix.bike.data.User;
+import com.norrarix.bike.services.WearService;
 import com.norrarix.bike.utils.Application;
 import com.norrarix.bike.utils.DeviceInfo;
 
@@ -40,9 +42,14 @@ public class WatchTest {
 
     @Test
     public void theWatchListsTheBikesAndShowsAReadingOfTheOneTapped() throws Exception {
-        BikeListActivity watch = TestSupport.launch(BikeListActivity.class, new Intent()).get();
-        TestSupport.waitFor(() -> true);
+        // With no watch yet, WearService stops each time the service's periodic check starts it.
         Robolectric.buildActivity(Main.class).setup();
+        TestSupport.runServices();
+        TestSupport.pass(5000);
+        TestSupport.runServices();
+        assertFalse(TestSupport.isRunning(WearService.class));
+        BikeListActivity watch = TestSupport.launch(BikeListActivity.class, new Intent()).get();
+        TestSupport.pass(5000);
         TestSupport.runServices();
 
         TestSupport.waitFor(() -> watch.findViewById(R.id.incar_list) != null

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services (a host program, not served): the data layer, kept in this
 // process. An item is stored under its writer's node and path; every listener hears each change,
-// and writing the same data again is no change.
+// and writing the same data again is no change. A listener belongs to its client until that
+// client disconnects.
 package com.google.android.gms.wearable;
 
 import android.net.Uri;
@@ -13,14 +14,14 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataApi {
     private final Map<String, DataItem> items = new LinkedHashMap<>();
-    private final List<DataListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<DataListener, GoogleApiClient> listeners = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public interface DataListener {
         void onDataChanged(DataEventBuffer dataEvents);
@@ -55,7 +56,7 @@ public class DataApi {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (DataListener listener : listeners) {
+                for (DataListener listener : new ArrayList<>(listeners.keySet())) {
                     listener.onDataChanged(new DataEventBuffer(new DataEvent(DataEvent.TYPE_CHANGED, item)));
                 }
             }
@@ -80,11 +81,15 @@ public class DataApi {
     }
 
     public void addListener(GoogleApiClient client, DataListener listener) {
-        listeners.add(listener);
+        listeners.put(listener, client);
     }
 
     public void removeListener(GoogleApiClient client, DataListener listener) {
         listeners.remove(listener);
+    }
+
+    void disconnected(GoogleApiClient client) {
+        listeners.values().removeIf(client::equals);
     }
 
     void clear() {

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (a host program, not served): the other connected clients
-// of this process are the connected nodes.
+// Stand-in for Google Play services (a host program, not served): the nodes of the other
+// connected clients of this process are the connected nodes.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -8,7 +8,9 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public class NodeApi {
     public static class GetConnectedNodesResult implements Result {
@@ -29,11 +31,15 @@ public class NodeApi {
     }
 
     public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
-        List<Node> nodes = new ArrayList<>();
+        Set<String> ids = new LinkedHashSet<>();
         for (GoogleApiClient other : Wearable.clients) {
-            if (other != client) {
-                nodes.add(new Node(other.getNodeId()));
+            if (!other.getNodeId().equals(client.getNodeId())) {
+                ids.add(other.getNodeId());
             }
+        }
+        List<Node> nodes = new ArrayList<>();
+        for (String id : ids) {
+            nodes.add(new Node(id));
         }
         return new PendingResult<>(new GetConnectedNodesResult(nodes));
     }

@@ -31,5 +31,6 @@ public class Wearable {
 
     public static void disconnected(GoogleApiClient client) {
         clients.remove(client);
+        DataApi.disconnected(client);
     }
 }

@@ -1,19 +1,19 @@
 // Stand-in for Google Play services (a host program, not served): a client of the in-process
-// data layer. Each client is one node, so the phone's service and the watch's activities that
-// run in one process see each other as the real ones do across devices.
+// data layer. Each device is one node: the watch's activities (WearableActivity) are the watch,
+// every other client the phone, so the phone's service and the watch's activities that run in
+// one process see each other as the real ones do across devices.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.wearable.activity.WearableActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
-    private static int nextNode = 1;
-
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final Context context;
     private final String nodeId;
@@ -32,9 +32,11 @@ public class GoogleApiClient {
     public static class Builder {
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
         private final Context context;
+        private final boolean watch;
 
         public Builder(Context context) {
             this.context = context.getApplicationContext();
+            this.watch = context instanceof WearableActivity;
         }
 
         public Builder addApi(Api api) {
@@ -51,14 +53,14 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(connectionCallbacks, context);
+            return new GoogleApiClient(connectionCallbacks, context, watch ? "watch" : "phone");
         }
     }
 
-    private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks, Context context) {
+    private GoogleApiClient(List<ConnectionCallbacks> connectionCallbacks, Context context, String nodeId) {
         this.connectionCallbacks = connectionCallbacks;
         this.context = context;
-        this.nodeId = "node" + (nextNode++);
+        this.nodeId = nodeId;
     }
 
     public String getNodeId() {
