@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.wearable.view.WearableListView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -38,27 +42,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The app on a phone whose user granted its permissions, driven by commands read from the
  * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
  * dialog ok|cancel|N | enter TEXT (into the dialog) | pick ID N (a number picker's row) | back |
- * pull (the list's pull to refresh) | advertise MAC HEX (a sensor's advertisement) | bluetooth on|off | pref KEY (a setting) | launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
+ * pull (the list's pull to refresh) | gallery FILE (the phone's gallery answers the open picker) | advertise MAC HEX (a sensor's advertisement) | bluetooth on|off | pref KEY (a setting) | launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
  * wait [SECONDS] | quit. IDs are resource names, as in layouts.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSession {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private int toasts;
     private final java.util.Set<String> notifications = new java.util.HashSet<>();
+    /** The screens opened for a result, with the request's code. */
+    private final Map<Activity, Integer> requests = new HashMap<>();
+    /** The screen that asked the phone's picker for a picture, and the request's code. */
+    private Activity picker;
+    private int pickerCode;
 
     @Test
     public void run() throws Exception {
@@ -227,6 +242,15 @@ public class AppSession {
                 MySpinServerSDK.sharedInstance().sendFocusEvent(new MySpinFocusControlEvent(KeyEvent.ACTION_UP, key));
                 break;
             }
+            case "gallery":
+                // The phone's gallery answers the open picker with that picture file.
+                if (picker == null) {
+                    throw new IllegalStateException("no picker is open");
+                }
+                shadowOf(picker).callOnActivityResult(pickerCode, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(words[1]))));
+                picker = null;
+                break;
             case "back":
                 current().onBackPressed();
                 break;
@@ -271,8 +295,25 @@ public class AppSession {
                     next = started;
                 }
             }
+            Integer code = null;
+            for (ShadowActivity.IntentForResult asked = shadowOf(current()).getNextStartedActivityForResult(); asked != null;
+                 asked = shadowOf(current()).getNextStartedActivityForResult()) {
+                if (asked.intent.getComponent() == null) {
+                    picker = current();
+                    pickerCode = asked.requestCode;
+                } else if (next != null && asked.intent.filterEquals(next)) {
+                    code = asked.requestCode;
+                }
+            }
             if (current().isFinishing()) {
-                close(screens.pop());
+                ActivityController<? extends Activity> finished = screens.pop();
+                close(finished);
+                Integer asked = requests.remove(finished.get());
+                if (asked != null && !screens.isEmpty()) {
+                    // The screen's result goes back to the screen that asked for it.
+                    shadowOf(current()).callOnActivityResult(asked, shadowOf(finished.get()).getResultCode(),
+                            shadowOf(finished.get()).getResultIntent());
+                }
                 if (next == null && !screens.isEmpty()) {
                     screens.peek().restart().resume();
                 }
@@ -283,6 +324,9 @@ public class AppSession {
                 return;
             }
             open(next);
+            if (code != null) {
+                requests.put(current(), code);
+            }
             settle();
         }
     }
@@ -327,6 +371,16 @@ public class AppSession {
         }
     }
 
+    /** The picture that an image view shows: its size and the colour at its middle. */
+    private static String picture(View view) {
+        if (!(view instanceof ImageView) || !(((ImageView) view).getDrawable() instanceof BitmapDrawable)) {
+            return "";
+        }
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        return String.format(" (picture %dx%d, #%06x)", bitmap.getWidth(), bitmap.getHeight(),
+                bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff);
+    }
+
     private void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -339,7 +393,7 @@ public class AppSession {
         } else if (!id.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + " #" + id + (view instanceof AbsListView
                     && ((AbsListView) view).getSelectedItemPosition() >= 0 && view.hasFocus()
-                    ? " (focus on " + ((AbsListView) view).getSelectedItemPosition() + ")" : ""));
+                    ? " (focus on " + ((AbsListView) view).getSelectedItemPosition() + ")" : "") + picture(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

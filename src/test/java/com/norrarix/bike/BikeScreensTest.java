@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -158,10 +159,12 @@ public class BikeScreensTest {
         settings.findViewById(R.id.tagPhoto).performClick();
         Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
 
-        // The gallery answers with a 400x300 picture.
+        // The gallery answers with a blue 400x300 picture.
         File picked = new File(settings.getCacheDir(), "picked.png");
+        Bitmap blue = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -173,7 +176,9 @@ public class BikeScreensTest {
         shadowOf(settings).receiveResult(crop, shadowOf(cropper).getResultCode(), cropped);
 
         Bitmap saved = BitmapFactory.decodeFile(DeviceInfo.getExternalFile("P2").getAbsolutePath());
-        assertEquals(saved.getWidth(), saved.getHeight());
+        assertEquals(200, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+        assertEquals(Color.BLUE, saved.getPixel(100, 100));
         assertEquals(saved.getWidth(), ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.tagPhoto))
                 .getDrawable()).getBitmap().getWidth());
     }
