@@ -4,13 +4,7 @@ package android.support.wearable.activity;
 import android.app.Activity;
 
 public class WearableActivity extends Activity {
-    private boolean ambientEnabled;
-
+    /** The watch keeps the activity shown, dimmed, when idle: nothing to do on this host. */
     public void setAmbientEnabled() {
-        ambientEnabled = true;
-    }
-
-    public boolean isAmbientEnabled() {
-        return ambientEnabled;
     }
 }

@@ -13,35 +13,35 @@ import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
  */
 public class WindowHelper {
 
-	/**
-	 * Gives the focus to the window's first focusable view, also while the screen is in touch
-	 * mode.
-	 */
-	public static void prepareWindow(Window window) {
-		View focusable = firstFocusable(window.getDecorView());
-		if (focusable != null) {
-			focusable.setFocusableInTouchMode(true);
-			focusable.requestFocus();
-		}
-	}
+    /**
+     * Gives the focus to the window's first focusable view, also while the screen is in touch
+     * mode.
+     */
+    public static void prepareWindow(Window window) {
+        View focusable = firstFocusable(window.getDecorView());
+        if (focusable != null) {
+            focusable.setFocusableInTouchMode(true);
+            focusable.requestFocus();
+        }
+    }
 
-	public static void handleFocusEvent(MySpinFocusControlEvent event, Window window) {
-		window.getDecorView().dispatchKeyEvent(new KeyEvent(event.getAction(), event.getKeyCode()));
-	}
+    public static void handleFocusEvent(MySpinFocusControlEvent event, Window window) {
+        window.getDecorView().dispatchKeyEvent(new KeyEvent(event.getAction(), event.getKeyCode()));
+    }
 
-	private static View firstFocusable(View view) {
-		if (view.isFocusable()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = firstFocusable(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
+    private static View firstFocusable(View view) {
+        if (view.isFocusable()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = firstFocusable(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

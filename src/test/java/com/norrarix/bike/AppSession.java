@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -43,9 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +62,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The app on a phone whose user granted its permissions, driven by commands read from the
+ * The app on a phone whose user granted its permissions and drawing over other apps, driven by commands read from the
  * terminal, one a line: show | type ID TEXT | click ID | menu ID | row N | longrow N MENU_ID |
  * dialog ok|cancel|N | enter TEXT (into the dialog) | pick ID N (a number picker's row) | back |
  * pull (the list's pull to refresh) | gallery FILE (the phone's gallery answers the open picker) | advertise MAC HEX (a sensor's advertisement) | bluetooth on|off | pref KEY (a setting) | launch Main|BikeListActivity (the phone's or the watch's launcher) | headunit connect|disconnect | knob DPAD_RIGHT|DPAD_CENTER|... (the car's focus control) |
@@ -78,6 +83,7 @@ public class AppSession {
     @Test
     public void run() throws Exception {
         TestSupport.phoneReady();
+        ShadowSettings.setCanDrawOverlays(true);
         Resource.setUrl(System.getProperty("backend", "http://127.0.0.1:8080/api"));
         open(launcher(System.getProperty("launcher", "Main")));
         settle();
@@ -169,6 +175,9 @@ public class AppSession {
                 break;
             }
             case "dialog":
+                if (dialog == null || !dialog.isShowing()) {
+                    throw new IllegalStateException("no dialog is showing");
+                }
                 if (words[1].equals("ok") || words[1].equals("cancel")) {
                     ((AlertDialog) dialog).getButton(words[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE
                             : AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -315,7 +324,10 @@ public class AppSession {
                             shadowOf(finished.get()).getResultIntent());
                 }
                 if (next == null && !screens.isEmpty()) {
+                    // What the screen below starts as it resumes is followed in the same step.
                     screens.peek().restart().resume();
+                    settle();
+                    continue;
                 }
             } else if (next != null) {
                 screens.peek().pause().stop();
@@ -359,6 +371,14 @@ public class AppSession {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  [dialog]");
             print(dialog.getWindow().getDecorView(), "    ");
+        }
+        WindowManager windows = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            // A window over other apps, such as the overlay's.
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                System.out.println("  [overlay]");
+                print(window, "    ");
+            }
         }
         for (String notification : TestSupport.notificationTexts()) {
             if (notifications.add(notification)) {

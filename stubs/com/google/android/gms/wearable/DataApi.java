@@ -28,19 +28,9 @@ public class DataApi {
     }
 
     public static class DataItemResult implements Result {
-        private final DataItem dataItem;
-
-        DataItemResult(DataItem dataItem) {
-            this.dataItem = dataItem;
-        }
-
         @Override
         public Status getStatus() {
             return Status.SUCCESS;
-        }
-
-        public DataItem getDataItem() {
-            return dataItem;
         }
     }
 
@@ -50,7 +40,7 @@ public class DataApi {
         synchronized (items) {
             DataItem previous = items.put(uri.toString(), item);
             if (previous != null && previous.dataMap.equals(item.dataMap)) {
-                return new PendingResult<>(new DataItemResult(item));
+                return new PendingResult<>(new DataItemResult());
             }
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -61,7 +51,7 @@ public class DataApi {
                 }
             }
         });
-        return new PendingResult<>(new DataItemResult(item));
+        return new PendingResult<>(new DataItemResult());
     }
 
     /**

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * A table row stored through ORMLite. The *AndNotify forms tell the model's CrudHandler, which
@@ -170,7 +169,8 @@ public abstract class BaseModel<T extends BaseModel<T>> {
         Map<String, Object> now = values();
         for (Field field : columns(getClass())) {
             Object value = now.get(field.getName());
-            boolean same = snapshot != null && Objects.equals(value, snapshot.get(field.getName()));
+            Object before = snapshot == null ? null : snapshot.get(field.getName());
+            boolean same = snapshot != null && (value == null ? before == null : value.equals(before));
             field.set(changed, same ? null : value);
         }
         return changed;

@@ -108,9 +108,4 @@ public class Bike extends BaseModel<Bike> {
     public static List<Bike> listBy(String field1, Object value1, String field2, Object value2) throws SQLException {
         return BaseModel.listBy(Bike.class, false, true, field1, value1, field2, value2);
     }
-
-    @Override
-    public boolean exists() throws SQLException {
-        return getOneBy(false, true, "airpair", airpair, "email", email) != null;
-    }
 }
