@@ -11,9 +11,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -87,7 +85,7 @@ public class BackendServer {
                 send(exchange, 200, file);
                 return;
             }
-            JsonObject params = JsonParser.parseString(new String(read(exchange.getRequestBody()),
+            JsonObject params = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("params");
             String data;
             switch (path) {
@@ -112,18 +110,21 @@ public class BackendServer {
             answer.addProperty("data", data);
             send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Failure failure) {
-            JsonObject message = new JsonObject();
-            message.addProperty("detail", failure.getMessage());
-            JsonObject error = new JsonObject();
-            error.addProperty("code", failure.code);
-            error.add("message", message);
-            JsonObject answer = new JsonObject();
-            answer.add("error", error);
-            send(exchange, failure.code, answer.toString().getBytes(StandardCharsets.UTF_8));
+            sendError(exchange, failure.code, failure.getMessage());
         } catch (RuntimeException e) {
-            send(exchange, 500, ("{\"error\":{\"code\":500,\"message\":{\"detail\":\"" + e + "\"}}}")
-                    .getBytes(StandardCharsets.UTF_8));
+            sendError(exchange, 500, e.toString());
         }
+    }
+
+    private static void sendError(HttpExchange exchange, int code, String detail) throws IOException {
+        JsonObject message = new JsonObject();
+        message.addProperty("detail", detail);
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.add("message", message);
+        JsonObject answer = new JsonObject();
+        answer.add("error", error);
+        send(exchange, code, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static class Failure extends Exception {
@@ -288,12 +289,6 @@ public class BackendServer {
                     parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
         }
         return query;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        in.transferTo(bytes);
-        return bytes.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

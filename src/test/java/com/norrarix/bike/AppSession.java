@@ -136,8 +136,9 @@ public class AppSession {
             if (child instanceof AbsListView || child instanceof WearableListView) {
                 return (ViewGroup) child;
             }
-            if (child instanceof ViewGroup && list((ViewGroup) child) != null) {
-                return list((ViewGroup) child);
+            ViewGroup found = child instanceof ViewGroup ? list((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
