@@ -14,7 +14,7 @@ import com.norrarix.bike.utils.Logger2;
 public class AirPairScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
     public static final String logTag3 = "k";
-    private static BluetoothDevice device;
+    private BluetoothDevice device;
     private String macAddress;
     private String scannedAirPair;
 
@@ -38,7 +38,7 @@ public class AirPairScanner extends ScanBase implements BluetoothAdapter.LeScanC
 
     /**
      * Requires an advert from the expected address first, because device is set only in that
-     * branch. The field is static across instances.
+     * branch.
      */
     public void connectToDevice() {
         device.connectGatt(Application.getAppContext(), false,

@@ -11,7 +11,7 @@ import com.norrarix.bike.utils.Logger2;
 public class AirPairStartScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
     public static final String logTag6 = "o";
-    private static BluetoothDevice device;
+    private BluetoothDevice device;
     private byte[] payload;
     private String macAddress;
     private String scannedAirPair;
@@ -30,8 +30,7 @@ public class AirPairStartScanner extends ScanBase implements BluetoothAdapter.Le
     }
 
     /**
-     * Requires an advert from the expected address first, since device is stored only then; the
-     * field is static across instances.
+     * Requires an advert from the expected address first, since device is stored only then.
      */
     public void connectToDevice() {
         device.connectGatt(Application.getAppContext(), false,

@@ -234,7 +234,9 @@ abstract public class AuthGattHandler extends BikeGattCallback {
 
   @Override
   public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-    if (characteristic.getValue() == null) {
+    if (status != BluetoothGatt.GATT_SUCCESS) {
+      gatt.disconnect();
+    } else if (characteristic.getValue() == null) {
       gatt.readCharacteristic(characteristic);
     } else if (characteristic.getUuid().equals(BleUuids.SERVICE_FBE4)) {
       startAuthentication(gatt);

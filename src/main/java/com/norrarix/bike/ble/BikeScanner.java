@@ -78,7 +78,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 	// Byte 0: error code (high nibble) and sensor position (low nibble); byte 1: temperature;
 	// bytes 2-3: battery in the upper 6 bits, pressure in the lower 10 bits.
 	private void parseFrame(byte[] frame) {
-		errorCode = frame[0] >> 4;
+		errorCode = (frame[0] & 0xff) >> 4;
 		sensorPosition = frame[0] & 0x0f;
 		temperature = frame[1] & 0xff;
 		battery = ((((frame[2] & 0xff) * 256) + (frame[3] & 0xff)) >> 10);
@@ -89,10 +89,13 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 		BufferedWriter buf = null;
 
 		buf = new BufferedWriter(new FileWriter(logFile, true));
-		buf.append(text);
-		buf.newLine();
-		buf.flush();
-		buf.close();
+		try {
+			buf.append(text);
+			buf.newLine();
+			buf.flush();
+		} finally {
+			buf.close();
+		}
 
 	}
 
@@ -113,10 +116,13 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 		BufferedWriter buf = null;
 
 		buf = new BufferedWriter(new FileWriter(batteryFile, true));
-		buf.append(text);
-		buf.newLine();
-		buf.flush();
-		buf.close();
+		try {
+			buf.append(text);
+			buf.newLine();
+			buf.flush();
+		} finally {
+			buf.close();
+		}
 
 	}
 
@@ -124,10 +130,13 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 		BufferedWriter buf = null;
 
 		buf = new BufferedWriter(new FileWriter(pressureFile, true));
-		buf.append(text);
-		buf.newLine();
-		buf.flush();
-		buf.close();
+		try {
+			buf.append(text);
+			buf.newLine();
+			buf.flush();
+		} finally {
+			buf.close();
+		}
 
 	}
 
@@ -155,7 +164,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 		sensorBroadcast.putExtra("error", errorCode);
 		sensorBroadcast.putExtra("position", tirePositions.get(macAddr));
 		sensorBroadcast.putExtra("temperature", temperature);
-		int avgTemperature = (int) (Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperature));
+		int avgTemperature = (int) (Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperature - 50));
 		int batteryLevel = battery < (avgTemperature >= 30 ? 30 : avgTemperature >= 10 ? 29 : 28) ? (Application.getAppPreferences().getInt(macAddr + "BATTERYAVERAGING", -1) / 100) : battery;
 		sensorBroadcast.putExtra("battery", batteryLevel);
 		sensorBroadcast.putExtra("pressure", pressure);
@@ -193,7 +202,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 				if (sensorAirpairs.containsValue(airpair) && (!isDuplicate())) {
 					Logger2.info(logTag, hexPayload);
 				} else {
-					Log.e(logTag, "Broadcast contanins? " + isDuplicate());
+					Log.e(logTag, "Broadcast contanins? " + sensorAirpairs.containsValue(airpair));
 					return;
 				}
 			} else if (containsBeaconHeader(data)) {
@@ -394,7 +403,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 		sensorBroadcast.putExtra("position", tirePositions.get(macAddr));
 		sensorBroadcast.putExtra("temperature", temperature - 50);
 		sensorBroadcast.putExtra("macAddr", macAddr);
-		int avgTemperature = (int) (Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperature));
+		int avgTemperature = (int) (Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperature - 50));
 		battery = battery < (avgTemperature >= 30 ? 30 : avgTemperature >= 10 ? 29 : 28) ? (Application.getAppPreferences().getInt(macAddr + "BATTERYAVERAGING", -1) / 100) : battery;
 		sensorBroadcast.putExtra("battery", battery);
 		ScanDataAnalyzer scAnalyzer = new ScanDataAnalyzer();

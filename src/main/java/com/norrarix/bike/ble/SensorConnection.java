@@ -82,7 +82,7 @@ public class SensorConnection extends AuthGattHandler {
 					return;
 				}
 				boolean isSubscribed = com.norrarix.bike.utils.Application.getAppPreferences().getBoolean(macKey + position + "", false);
-				byte[] yes = {}, no = {};
+				byte[] yes = { 0x01 }, no = { 0x00 };
 				writeCharacteristic(gatt, BleUuids.SERVICE_EEFE, BleUuids.CHARACTERISTIC_EE0F, isSubscribed ? yes : no);
 				return;
 			} else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0F)) {

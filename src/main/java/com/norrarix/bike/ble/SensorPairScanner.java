@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class SensorPairScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
     public static final String logTag4 = "l";
-    private static BluetoothDevice device;
+    private BluetoothDevice device;
     private byte[] payload;
     private String macAddress;
     private String scannedAirPair;
@@ -36,7 +36,7 @@ public class SensorPairScanner extends ScanBase implements BluetoothAdapter.LeSc
     }
 
     /**
-     * Needs a prior accepted advert; device is static and shared, so the latest one wins.
+     * Needs a prior accepted advert; this scanner's latest one wins.
      */
     public void connectToDevice() {
         device.connectGatt(Application.getAppContext(), false,

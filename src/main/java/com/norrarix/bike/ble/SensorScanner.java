@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class SensorScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
     public static final String logTag2 = "f";
-    private static BluetoothDevice device;
+    private BluetoothDevice device;
     private String macAddress, scannedAirPair;
     private byte[] scanRecord;
     private String airPair;
@@ -47,8 +47,7 @@ public class SensorScanner extends ScanBase implements BluetoothAdapter.LeScanCa
     }
 
     /**
-     * Requires an earlier accepted advert; device is static and shared by all SensorScanner
-     * instances, so the most recent one is used.
+     * Requires an earlier accepted advert; the most recent one of this scanner is used.
      */
     public void connectToDevice() {
         device.connectGatt(Application.getAppContext(), false,

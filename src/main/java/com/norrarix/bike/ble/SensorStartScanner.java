@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class SensorStartScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
     public static final String logTag5 = "n";
-    private static BluetoothDevice device;
+    private BluetoothDevice device;
     private byte[] payload;
     private String macAddress;
     private String scannedAirPair;
@@ -35,7 +35,7 @@ public class SensorStartScanner extends ScanBase implements BluetoothAdapter.LeS
     }
 
     /**
-     * Needs a prior accepted advert; device is static and shared, so the most recent one is used.
+     * Needs a prior accepted advert; this scanner's most recent one is used.
      */
     public void connectToDevice() {
         device.connectGatt(Application.getAppContext(), false,

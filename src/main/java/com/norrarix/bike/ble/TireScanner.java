@@ -66,14 +66,13 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * Decodes one 4-byte frame. The high nibble of byte 0 is the error code, shifted with its
-     * sign, so it ranges from -8 to 7. The low nibble is the sensor index. Byte 1 is the
+     * Decodes one 4-byte frame. The high nibble of byte 0 is the error code, from 0 to 15. The low nibble is the sensor index. Byte 1 is the
      * temperature plus 50. Bytes 2-3 form a big-endian 16-bit word: the top 6 bits are battery
      * (0-63) and the low 10 bits are pressure (0-1023). For example, 0x7C 0x05 gives r = 31749, so
      * battery = 31 and pressure = 5.
      */
     private void parseFrame(byte[] data) {
-        error = data[0] >> 4;
+        error = (data[0] & 0xff) >> 4;
         sensor = data[0] & 0x0f;
         temperature = data[1] & 0xff;
         int r = (data[2] & 0xff) * 256 + (data[3] & 0xff);
@@ -84,10 +83,13 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
     private void appendLog(String text) throws IOException {
         // Opens in append mode and closes on every call, writing one line each time.
         BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-        buf.append(text);
-        buf.newLine();
-        buf.flush();
-        buf.close();
+        try {
+            buf.append(text);
+            buf.newLine();
+            buf.flush();
+        } finally {
+            buf.close();
+        }
     }
 
     private boolean hasFrameHeader(byte[] data) {
@@ -105,10 +107,13 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
 
     private void appendBatteryLog(String text) throws IOException {
         BufferedWriter buf = new BufferedWriter(new FileWriter(batteryLogFile, true));
-        buf.append(text);
-        buf.newLine();
-        buf.flush();
-        buf.close();
+        try {
+            buf.append(text);
+            buf.newLine();
+            buf.flush();
+        } finally {
+            buf.close();
+        }
     }
 
     public static HashMap<String, Intent> getIntents() {
@@ -117,10 +122,13 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
 
     private void appendPressureLog(String text) throws IOException {
         BufferedWriter buf = new BufferedWriter(new FileWriter(pressureLogFile, true));
-        buf.append(text);
-        buf.newLine();
-        buf.flush();
-        buf.close();
+        try {
+            buf.append(text);
+            buf.newLine();
+            buf.flush();
+        } finally {
+            buf.close();
+        }
     }
 
     /**
@@ -149,7 +157,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
         intent.putExtra("position", positionByMac.get(macAddr));
         intent.putExtra("temperature", temperature);
         int liveBatteryOffset = 0;
-        int aboveTemp = (int) Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", (int) temperature);
+        int aboveTemp = (int) Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperature - 50);
         // Below 10 the threshold is 28, from 10 to 29 it is 29, and from 30 up it is 30. A live
         // battery value under the threshold is replaced by the stored average.
         liveBatteryOffset = aboveTemp < 30 ? (aboveTemp < 10 ? 28 : 29) : 30;
@@ -294,7 +302,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
                     if (bikeSensor.status != 1) continue;
 
                     String intentName = airpair + bikeSensor.tireId;
-                    if (intents != null && intents.containsKey(intentName)) {
+                    if (intents != null && intents.get(intentName) != null) {
                         Intent intent = intents.get(intentName);
                         Long lastReadTime;
                         // -1 means the extra is absent.
@@ -356,7 +364,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
 
             Application.getPreferencesEditor().putInt(macAddr + "BATTERYAVERAGING", new_battery_average).putLong(macAddr + "BATTERYAVERAGINGLOGTIME", scanTime).putFloat(macAddr + "TEMPERATUREAVERAGING", new_temperature_average).commit();
             try {
-                appendBatteryLog(macAddr + "," + airpair + "," + positionByMac.get(bid) + "," + DeviceInfo.TimeUtils.formatDateTime(scanTime) + "," + (battery * 100) + "," + old_battery_average + "," + new_battery_average + "," + old_temperature_average + "," + (temperature - 50) + "," + new_temperature_average);
+                appendBatteryLog(macAddr + "," + airpair + "," + positionByMac.get(macAddr) + "," + DeviceInfo.TimeUtils.formatDateTime(scanTime) + "," + (battery * 100) + "," + old_battery_average + "," + new_battery_average + "," + old_temperature_average + "," + (temperature - 50) + "," + new_temperature_average);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -370,7 +378,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
             float new_callibration_pressure = callibration_pressure == -1 ? (pressure / ((temperature - 50) + 273.15f)) : (39 * callibration_pressure + (pressure / ((temperature - 50) + 273.15f))) / 40;
             Application.getPreferencesEditor().putFloat(macAddr + "REFERENCEPRESSURE", new_callibration_pressure).putLong(macAddr + "REFERENCEPRESSURELOGTIME", scanTime).commit();
             try {
-                appendPressureLog(macAddr + "," + airpair + "," + positionByMac.get(bid) + "," + DeviceInfo.TimeUtils.formatDateTime(scanTime) + "," + callibration_pressure + "," + (pressure / ((temperature - 50) + 273.15)) + "," + new_callibration_pressure);
+                appendPressureLog(macAddr + "," + airpair + "," + positionByMac.get(macAddr) + "," + DeviceInfo.TimeUtils.formatDateTime(scanTime) + "," + callibration_pressure + "," + (pressure / ((temperature - 50) + 273.15)) + "," + new_callibration_pressure);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -419,7 +427,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
         intent.putExtra("temperature", temperature - 50);
         intent.putExtra("macAddr", macAddr);
         int liveBatteryOffset = 0;
-        int aboveTemp = (int) Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", (int) temperature);
+        int aboveTemp = (int) Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperature - 50);
         liveBatteryOffset = aboveTemp < 30 ? (aboveTemp < 10 ? 28 : 29) : 30;
         int avg_battery = Application.getAppPreferences().getInt(macAddr + "BATTERYAVERAGING", -1) / 100;
 

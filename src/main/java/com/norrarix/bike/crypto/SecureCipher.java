@@ -87,7 +87,7 @@ public class SecureCipher {
 			e1.printStackTrace();
 		}
 
-		return new String(decryptedBytes);
+		return decryptedBytes == null ? null : new String(decryptedBytes);
 
 	}
 

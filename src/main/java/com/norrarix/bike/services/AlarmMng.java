@@ -33,6 +33,7 @@ import com.norrarix.bike.utils.VibrationHelper;
 
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class AlarmMng extends Service {
 
@@ -208,6 +209,7 @@ public class AlarmMng extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
+    private HandlerThread thread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -217,7 +219,7 @@ public class AlarmMng extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        HandlerThread thread = new HandlerThread("BTScan", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("BTScan", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         registerReceiver(alertReceiver, createFilter());
@@ -227,6 +229,7 @@ public class AlarmMng extends Service {
     public void onDestroy() {
         Logger2.info(TAG, "onDestroy");
         unregisterReceiver(alertReceiver);
+        thread.quit();
         super.onDestroy();
     }
 
@@ -362,12 +365,11 @@ public class AlarmMng extends Service {
         String airpair = alarmState.getIntent().getStringExtra("airpair");
         int position = alarmState.getIntent().getIntExtra("position", 0);
 
-        for(String key : alerts.keySet()){
-            Alert alert = alerts.get(key);
+        for(Iterator<Alert> i = alerts.values().iterator(); i.hasNext();){
+            Alert alert = i.next();
 
             if(alert.getAirpair().equals(airpair) && alert.getPosition() == position) {
-                alerts.remove(key);
-                return;
+                i.remove();
             }
         }
     }

@@ -42,6 +42,7 @@ public class BTScanner extends Service {
 	public static BluetoothAdapter.LeScanCallback scanCallback;
 
 	public static BTScanner instance;
+	private HandlerThread thread;
 
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
@@ -249,7 +250,7 @@ public class BTScanner extends Service {
 		super.onCreate();
 		instance = this;
 
-		HandlerThread thread = new HandlerThread("BTScan", 10);
+		thread = new HandlerThread("BTScan", 10);
 		thread.start();
 
 		registerReceiver(stateReceiver, createIntentFilter());
@@ -262,6 +263,7 @@ public class BTScanner extends Service {
 		stopScan2();
 		unregisterReceiver(stateReceiver);
 		setSensorFlag(true);
+		thread.quit();
 		super.onDestroy();
 	}
 

@@ -18,6 +18,7 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 
 	protected static final String TAG = LocationWatch.class.getSimpleName();
 	private GoogleApiClient apiClient;
+	private HandlerThread thread;
 
 	private PendingIntent createLocationIntent() {
 
@@ -51,7 +52,7 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 	@Override
 	public void onCreate() {
 
-		HandlerThread thread = new HandlerThread("LocationAware", Process.THREAD_PRIORITY_BACKGROUND);
+		thread = new HandlerThread("LocationAware", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 
 		apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
@@ -65,6 +66,7 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, createLocationIntent());
 			apiClient.disconnect();
 		}
+		thread.quit();
 
 		super.onDestroy();
 	}

@@ -60,7 +60,8 @@ public class NBTState extends Service {
 			Application.setAppContext(this);
 			Application.setupDatabase();
 		}
-		handleBluetoothState(intent.getExtras());
+		if (intent != null && intent.getExtras() != null)
+			handleBluetoothState(intent.getExtras());
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -359,6 +359,7 @@ public class WearService extends Service implements
 		int sensorStatus = sensor.status;
 		if (ride && sensor.status == 1)
 			sensorStatus = 7;
+		referencePressure = Application.getAppPreferences().getFloat(sensor.macAddr + "REFERENCEPRESSURE", -1.0f);
 		data = (sensor.tirePos + ":" + sensorStatus + ":" + sensor.btrReadOn
 				+ ":" + formatPressure(sensor.pressure) + ":"
 				+ formatTemperature(sensor.temprature) + ":" + computeBatteryLevel(sensor));
@@ -429,6 +430,7 @@ public class WearService extends Service implements
 									+ dataItems.getStatus().getStatusMessage());
 							stopSelf();
 						}
+						dataItems.close();
 					}
 				});
 
