@@ -69,8 +69,6 @@ final class ScreenCapturer {
             return;
         }
         if (drawViews()) {
-            // Cleared only after something was drawn. With no views, a deferred redraw stays
-            // pending and is retried on the next resume.
             redrawPending = false;
             surface.publish();
         }
@@ -148,6 +146,7 @@ final class ScreenCapturer {
     final void resume() {
         active = true;
         if (redrawPending) {
+            redrawPending = false;
             // Runs on the caller's thread rather than through the handler.
             redraw();
         }

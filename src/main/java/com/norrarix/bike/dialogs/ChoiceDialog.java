@@ -37,7 +37,7 @@ public class ChoiceDialog {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onPositive(requestId, which);
+						listener.onPositive(requestId, ((AlertDialog) dialog).getListView().getCheckedItemPosition());
 					}
 				})
 				.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

@@ -40,7 +40,7 @@ public class ProgressHelper {
 
 		dialog = ProgressDialog.show(Application.getAppContext(),
 				title != null ? Application.getStringRes(title) : null,
-				Application.getStringRes(message), true);
+				Application.getStringRes(message), true, cancelable);
 	}
 
 	public static void setMessage(String textString) {

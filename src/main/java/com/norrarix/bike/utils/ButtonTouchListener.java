@@ -26,7 +26,7 @@ public abstract class ButtonTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
 
                 onTap(v);
-                break;
+                // Falls through: the tint goes when the finger lifts, as on cancel.
             case MotionEvent.ACTION_CANCEL:
 
                 Button view = (Button) v;

@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 public class CroppedImage {
-    private static String fileName = "cropped.png";
+    private String fileName = "cropped.png";
     Bitmap bitmap = null;
     Bitmap croppedBitmap = null;
     Context context = null;
@@ -40,13 +40,14 @@ public class CroppedImage {
             width = 110;
             height = 170;
         }
+        this.context = context;
 
         setFileSuffix(suffix);
 
         loadFromFile(context);
     }
 
-    public static void setFileSuffix(String suffix) {
+    public void setFileSuffix(String suffix) {
         fileName = "cropped_" + suffix + ".png";
     }
 
@@ -68,9 +69,13 @@ public class CroppedImage {
             public void run() {
                 try {
                     FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+                        out.flush();
+                        saved = true;
+                    } finally {
+                        out.close();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();

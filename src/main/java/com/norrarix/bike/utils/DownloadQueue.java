@@ -20,11 +20,10 @@ public class DownloadQueue {
     public void enqueue(DownloadTask downloadTask) {
         // Duplicates are matched by URL among pending tasks only. A task that has already been
         // popped can be queued again.
-        if (pendingQueue.contains(downloadTask)) {
-            return;
-        }
-
         synchronized (pendingQueue.items) {
+            if (pendingQueue.contains(downloadTask)) {
+                return;
+            }
             pendingQueue.items.push(downloadTask);
             pendingQueue.items.notifyAll();
         }
@@ -42,8 +41,8 @@ public class DownloadQueue {
             try {
                 do {
                     // Waits until enqueue's notifyAll signals a new task.
-                    if (pendingQueue.items.size() == 0) {
-                        synchronized (pendingQueue.items) {
+                    synchronized (pendingQueue.items) {
+                        if (pendingQueue.items.size() == 0) {
                             pendingQueue.items.wait();
                         }
                     }

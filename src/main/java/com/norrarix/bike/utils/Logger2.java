@@ -32,8 +32,7 @@ public class Logger2 {
      * blank line. Each call reopens the file in append mode.
      */
     public static void writeExceptionLog(Throwable t) {
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(errorLogFile, true));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(errorLogFile, true))) {
             do {
                 // Appending "" turns a null message into the text "null".
                 bw.append(t.getMessage() + "");
@@ -49,7 +48,6 @@ public class Logger2 {
             } while (t != null);
             bw.newLine();
             bw.flush();
-            bw.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -81,12 +79,10 @@ public class Logger2 {
     {
         // Only these two tags reach the file; all other tags go to logcat only.
         if(tag.equals("BTLeGatt") || tag.equals("FoboBTGatt")) {
-            try {
-                BufferedWriter bw = new BufferedWriter(new FileWriter(detailedLogFile, true));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(detailedLogFile, true))) {
                 bw.append(DeviceInfo.TimeUtils.currentDateTimeString() + "," + tag + "," + message);
                 bw.newLine();
                 bw.flush();
-                bw.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }

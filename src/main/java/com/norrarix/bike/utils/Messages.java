@@ -61,7 +61,7 @@ public class Messages extends android.app.Application {
     }
 
     public static boolean isValidEmail(String emailAddress) {
-        Pattern pattern = Pattern.compile("^\\w([\\w\\+\\.-]*\\w)*@([\\w-]+\\.)+\\w{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^\\w([\\w\\+\\.-]*\\w)?@([\\w-]+\\.)+\\w{2,4}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(emailAddress);
         return matcher.matches();
     }

@@ -1,7 +1,7 @@
 package com.norrarix.bike.utils;
 
 public abstract class Resource {
-    public static final String PRODUCTION_URL = "http://www.bikeserver.example/app5/index.php/api";
+    public static final String PRODUCTION_URL = "https://www.bikeserver.example/app5/index.php/api";
     public static final String DEVELOPMENT_URL = "http://203.0.113.94/app/index.php/api";
     public static final String TEST_URL = "http://bikeserver.example";
     public static String Api_Url = PRODUCTION_URL;

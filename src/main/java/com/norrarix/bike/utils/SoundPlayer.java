@@ -12,11 +12,16 @@ import java.util.TimerTask;
 public class SoundPlayer {
 
     private static MediaPlayer player;
+    private static Timer timer;
 
     /**
      * Stops playing music
      */
-    public static void stopSound() {
+    public static synchronized void stopSound() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         try {
             if (isPlaying()) {
                 player.stop();
@@ -32,7 +37,7 @@ public class SoundPlayer {
      *
      * @param soundResourceId Sound to play
      */
-    public static void playSound(int soundResourceId) {
+    public static synchronized void playSound(int soundResourceId) {
         if (isPlaying()) return;
         if (player != null) {
             Log.i("MediaPlayer", "Release mediaPlayer");
@@ -49,14 +54,17 @@ public class SoundPlayer {
      * @param soundRes Sound to play
      * @param seconds  Number of seconds to play
      */
-    public static void playLoopingSound(int soundRes, final int seconds) {
+    public static synchronized void playLoopingSound(int soundRes, final int seconds) {
         if (isPlaying()) return;
+        if (player != null) {
+            player.release();
+        }
 
         player = MediaPlayer.create(Application.getAppContext(), soundRes);
         player.setLooping(true);
         player.start();
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             // after the time interval specified
             @Override

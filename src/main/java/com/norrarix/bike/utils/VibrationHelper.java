@@ -8,6 +8,7 @@ import java.util.TimerTask;
 
 public class VibrationHelper {
     private static Vibrator vibrator;
+    private static Timer timer;
     /**
      * The first entry is the delay before the motor starts; after that, on and off times alternate
      * in milliseconds. One cycle lasts 1780 ms.
@@ -37,6 +38,7 @@ public class VibrationHelper {
             return;
         }
         vibrator.cancel();
+        timer.cancel();
         // Clearing the field lets the next vibrateFor start again.
         vibrator = null;
     }
@@ -50,8 +52,8 @@ public class VibrationHelper {
         // Repeating from index 0 loops the pattern until cancel() is called.
         vibrator.vibrate(vibratePattern, 0);
 
-        final Timer t = new Timer();
-        t.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 stopVibration();
