@@ -95,6 +95,7 @@ public class BikeListActivity extends WearableActivity implements
         Wearable.DataApi.addListener(apiClient, this);
         getBikeList();
         // The heartbeat starts only once connected and stops in onPause.
+        handler.removeCallbacks(heartbeatRunnable);
         handler.post(heartbeatRunnable);
     }
 
@@ -145,8 +146,8 @@ public class BikeListActivity extends WearableActivity implements
                             Log.wtf("wear", "Incar - " + incar);
                             String[] incarData = incar.split(":");
                             bikeAirpair.add(incarData[0]);
-                            bikeName.add(incarData[1]);
-                            bikeStatus.add(Integer.parseInt(incarData[2]));
+                            bikeName.add(incar.substring(incarData[0].length() + 1, incar.lastIndexOf(':')));
+                            bikeStatus.add(Integer.parseInt(incar.substring(incar.lastIndexOf(':') + 1)));
                         }
                         runOnUiThread(new Runnable() {
                             @Override

@@ -300,7 +300,7 @@ public class BikeSettings extends BaseActivity
                     deactivateSensor(i);
             }
 
-            // Stored trimmed. validateName checks the text before trimming.
+            // Stored trimmed.
             bike.name = this.bikeNameField.getText().toString().trim();
             bike.airpair = this.bikeKey;
             bike.email = User.getCurrentUser().email;
@@ -319,6 +319,7 @@ public class BikeSettings extends BaseActivity
 
         } catch (Exception e) {
             e.printStackTrace();
+            this.uploadStarted=false;
             return false;
         }
     }
@@ -576,7 +577,7 @@ public class BikeSettings extends BaseActivity
             this.bikeKey=extras.getString("airpair");
         else if(DeviceInfo.hasBleFeature()){
             try{
-                this.bikeType=extras.getInt("type");
+                this.bikeType=getIntent().getIntExtra("type", this.bikeType);
                 List<Bike> bikes=Bike.listBy("email", User.getCurrentUser().email,"ownership", 1);
                 // With no owned bikes, the first suffix is used. Otherwise the scan starts at the
                 // second suffix. If every candidate is taken, bikeKey stays the bare stored id.
@@ -651,7 +652,7 @@ public class BikeSettings extends BaseActivity
     private boolean validateName() {
         String bikeName = bikeNameField.getText().toString();
 
-        if (bikeName == null || bikeName.isEmpty()) {
+        if (bikeName == null || bikeName.trim().isEmpty()) {
             MessageDialogs.showMessage(R.string.title_warning,
                     R.string.msg_bikeEmptyName, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -673,8 +674,8 @@ public class BikeSettings extends BaseActivity
                     // declining leaves without saving the bike, although goBack still runs
                     // saveSettings.
                     if(limitsChanged()==false) {
-                        saveBike();
-                        openSensors();
+                        if(saveBike())
+                            openSensors();
                     }
                     else
                         ConfirmDialogs.showConfirm(R.string.title_warning,
@@ -682,8 +683,8 @@ public class BikeSettings extends BaseActivity
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    saveBike();
-                                    openSensors();
+                                    if(saveBike())
+                                        openSensors();
                                 }
                             },
                             new DialogInterface.OnClickListener() {
@@ -709,6 +710,7 @@ public class BikeSettings extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
+        MySpinServerSDK.sharedInstance().unregisterConnectionStateListener(this);
     }
 
     @Override
@@ -727,6 +729,7 @@ public class BikeSettings extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+        MySpinServerSDK.sharedInstance().registerConnectionStateListener(this);
     }
 
     @Override

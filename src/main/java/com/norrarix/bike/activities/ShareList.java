@@ -185,15 +185,13 @@ public class ShareList extends BaseActivity
         // The email is read before the row is removed, since afterwards the position points to a
         // different row.
         String email = ((Share)shareList.getItemAtPosition(info.position)).email;
-        // The row leaves the list before the stored share is deleted. If the deletion throws, the
-        // row stays hidden until the next reload.
-        adapter.remove(adapter.getItem(info.position));
-
         try {
             HashMap<String, String> hashMap = new HashMap<String, String>();
             hashMap.put("email", email);
             hashMap.put("airpair", airpair);
             Share.deleteByHashMap(hashMap, true, true);
+            // The row leaves the list once the stored share is deleted.
+            adapter.remove(adapter.getItem(info.position));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -28,15 +28,15 @@ public class BikeSensorCrudHandler extends CrudHandler {
 
     /**
      * Logs every non-null field rather than just the changed ones, and does not call the base
-     * onUpdate. appLog must already exist from an earlier onCreate or onRead, or the line below
-     * throws.
+     * onUpdate. appLog must already exist from an earlier onCreate or onRead, or the update is
+     * only logged as an error.
      */
     @Override
     public void onUpdate(BaseModel<?> instance, boolean remote) {
         if (remote) {
             // log this
-            appLog.action = 2;
             try {
+                appLog.action = 2;
                 appLog.jValues = ((BaseModel) instance).tokenize(returnEmpty = false, nullFieldsNotIncluded = true, forJConditions = false);
                 appLog.create();
 

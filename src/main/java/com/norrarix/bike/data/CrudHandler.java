@@ -37,8 +37,8 @@ public abstract class CrudHandler {
     public void onUpdate(BaseModel<?> instance, boolean remote) {
         if (remote) {
             // log this
-            appLog.action = 2;
             try {
+                appLog.action = 2;
                 // An update with no changed fields writes no log entry.
                 if (!instance.hasChangedFields()) {
                     return;

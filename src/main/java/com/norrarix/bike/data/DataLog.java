@@ -51,7 +51,7 @@ public class DataLog extends BaseModel<DataLog> {
     }
 
     public DataLog() {
-        setCrudListener(new BikeSensorCrudHandler());
+        setCrudListener(new CrudHandler() {});
     }
 
     public static void createFromHashMap(HashMap<String, String> hashMap, boolean notify)

@@ -73,6 +73,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                 // Drops every registered table and ignores errors from any that do not exist.
                 TableUtils.dropTable(connectionSource, tc, true);
             }
+            onCreate(sqlDbtabase, connectionSource);
         } catch (Exception e) {
             e.printStackTrace();
         }

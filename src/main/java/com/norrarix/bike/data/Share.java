@@ -141,7 +141,6 @@ public class Share extends BaseModel<Share> {
     @Override
     public boolean exists() throws SQLException {
 
-        // Matches on email alone, so any share of this user counts as existing.
-        return existsWith("email", email);
+        return BaseModel.getOneBy(Share.class, "email", email, "airpair", airpair) != null;
     }
 }

@@ -29,13 +29,12 @@ public class ShareCrudHandler extends CrudHandler {
                     bike.delete();
                 }
             }
-
-            // The delete is logged and sync broadcast only if the cleanup above did not throw.
-            super.onDelete(instance, remote);
-
-            Application.sendIntent(new Intent("com.norrarix.bike.sync"));
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        super.onDelete(instance, remote);
+
+        Application.sendIntent(new Intent("com.norrarix.bike.sync"));
     }
 }

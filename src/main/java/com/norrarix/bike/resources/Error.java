@@ -3,7 +3,7 @@ package com.norrarix.bike.resources;
 import com.norrarix.bike.utils.Resource;
 
 public class Error extends Resource {
-    public static final int ERROR_CODE_403 = 404;
+    public static final int ERROR_CODE_403 = 403;
 
     private Portion error;
 

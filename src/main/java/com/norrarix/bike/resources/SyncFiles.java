@@ -40,18 +40,16 @@ public class SyncFiles extends Resource{
             }
             File f = DeviceInfo.getExternalFile(task.url);
 
-            InputStream i = new BufferedInputStream(c.getInputStream());
-            OutputStream o = new FileOutputStream(f);
+            try (InputStream i = new BufferedInputStream(c.getInputStream());
+                 OutputStream o = new FileOutputStream(f)) {
+                byte[] bytes = new byte[1024];
+                int count;
+                while ((count = i.read(bytes)) != -1) {
+                    o.write(bytes, 0, count);
+                }
 
-            byte[] bytes = new byte[1024];
-            int count;
-            while ((count = i.read(bytes)) != -1) {
-                o.write(bytes, 0, count);
+                o.flush();
             }
-
-            o.flush();
-            o.close();
-            i.close();
 
             task.callback.onDone();
 

@@ -125,7 +125,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
 
 	@Override
 	public void onNegative(int requestCode, int which) {
-		//Do nothing
+		alarmToneIndex = Application.getAppPreferences().getInt("alarmTone", 0);
 	}
 
 	@Override
@@ -261,11 +261,11 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newVal) {
 				// Enabling the option needs permission to draw over other apps. Where
-				// BaseActivity.isAtLeastNougat() holds and that permission is missing, the system
+				// BaseActivity.isAtLeastMarshmallow() holds and that permission is missing, the system
 				// settings screen opens. Returning false leaves the checkbox unchecked until the
 				// user enables it again.
 				if ((Boolean)newVal) {
-					if (BaseActivity.isAtLeastNougat()) {
+					if (BaseActivity.isAtLeastMarshmallow()) {
 						if (!Settings.canDrawOverlays(getActivity())) {
 							Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 
 													Uri.parse("package:"+getActivity().getPackageName()));
