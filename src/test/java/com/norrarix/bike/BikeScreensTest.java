@@ -1,6 +1,7 @@
 package com.norrarix.bike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,13 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.j256.ormlite.table.TableUtils;
 import com.norrarix.bike.activities.BikeSettings;
 import com.norrarix.bike.activities.Main;
 import com.norrarix.bike.activities.SensorsActivity;
 import com.norrarix.bike.activities.ShareList;
 import com.norrarix.bike.data.AppLog;
+import com.norrarix.bike.data.BaseModel;
 import com.norrarix.bike.data.Bike;
 import com.norrarix.bike.data.BikeSensor;
 import com.norrarix.bike.data.Share;
@@ -108,6 +111,18 @@ public class BikeScreensTest {
         assertEquals("Racer", bike.name);
         assertEquals(Long.valueOf(235), bike.rrRec);
         assertEquals(2, AppLog.listBy("model", "bike").size());
+    }
+
+    @Test
+    public void aFormOpenedWithoutExtrasStaysOpenWhenTheSaveFails() throws Exception {
+        BikeSettings settings = Robolectric.buildActivity(BikeSettings.class).setup().get();
+        ((EditText) settings.findViewById(R.id.bikeName)).setText("Road");
+        // The database refuses the bike: the save fails, now and on the second tap.
+        TableUtils.dropTable(BaseModel.getDao(Bike.class).getConnectionSource(), Bike.class, false);
+        shadowOf(settings).clickMenuItem(R.id.tag_save);
+        shadowOf(settings).clickMenuItem(R.id.tag_save);
+        assertFalse(settings.isFinishing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.bosch.myspin.serversdk.focuscontrol.MySpinFocusControlEvent;
+import com.norrarix.bike.activities.BikeSettings;
 import com.norrarix.bike.activities.Main;
 import com.norrarix.bike.activities.MainMySpin;
 import com.norrarix.bike.activities.SensorsActivity;
@@ -72,6 +73,13 @@ public class CarScreenTest {
 
         headUnit.disconnect();
         assertTrue(TestSupport.next(grid) instanceof Main);
+    }
+
+    @Test
+    public void theBikeFormClosesWhenTheHeadUnitConnects() {
+        BikeSettings form = TestSupport.launch(BikeSettings.class, new Intent().putExtra("airpair", "C1")).get();
+        headUnit.connect();
+        assertTrue(form.isFinishing());
     }
 
     @Test

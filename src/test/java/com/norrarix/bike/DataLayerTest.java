@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.norrarix.bike.data.AppLog;
 import com.norrarix.bike.data.Bike;
 import com.norrarix.bike.data.BikeSensor;
+import com.norrarix.bike.data.DataLog;
+import com.norrarix.bike.data.DbHelper;
 import com.norrarix.bike.data.Share;
 import com.norrarix.bike.data.User;
 import com.norrarix.bike.resources.PressureLimits;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +64,19 @@ public class DataLayerTest {
         Bike unchanged = Bike.getOneAndNotify("airpair", "U7", true);
         unchanged.updateAndNotify(true);
         assertEquals(1, AppLog.listBy("action", 2).size());
+
+        DataLog reading = new DataLog();
+        reading.airpair = "U7";
+        reading.createAndNotify(true);
+        assertEquals(1, AppLog.listBy("model", "datalog").size());
+    }
+
+    @Test
+    public void aNewerDatabaseVersionRecreatesTheTables() throws Exception {
+        TestSupport.bike(user, "V1", "Road", 2);
+        DbHelper upgraded = DbHelper.setupDb(RuntimeEnvironment.getApplication(), "FBBikeDB.02", 3);
+        assertEquals(0, upgraded.getDao(Bike.class).countOf());
+        upgraded.close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.norrarix.bike;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -26,6 +29,8 @@ import android.widget.TextView;
 import com.norrarix.bike.activities.SensorsActivity;
 import com.norrarix.bike.ble.AirPairGattSession;
 import com.norrarix.bike.ble.AirPairStartScanner;
+import com.norrarix.bike.ble.SensorConnection;
+import com.norrarix.bike.ble.TireScanner;
 import com.norrarix.bike.data.AppLog;
 import com.norrarix.bike.data.Bike;
 import com.norrarix.bike.data.BikeSensor;
@@ -36,6 +41,7 @@ import com.norrarix.bike.services.FoboService;
 import com.norrarix.bike.services.NBTState;
 import com.norrarix.bike.services.OverlayService;
 import com.norrarix.bike.utils.Application;
+import com.norrarix.bike.utils.BleUuids;
 import com.norrarix.bike.activities.Main;
 
 import org.junit.Before;
@@ -45,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -146,6 +153,15 @@ public class MonitoringTest {
         assertEquals(Integer.valueOf(200), BikeSensor.getOneBy("macAddr", SENSOR).pressure);
         assertFalse(AppLog.listBy("action", 2).isEmpty());
 
+        // An overheated and then a weak-battery reading of the front sensor; a normal one clears both alerts.
+        for (int[] reading : new int[][]{{130, 30}, {70, 20}, {70, 30}}) {
+            Application.sendIntent(new Intent("com.norrarix.bike.scan").putExtra("macAddr", SENSOR).putExtra("airpair", "M1")
+                    .putExtra("position", 1).putExtra("category", 1).putExtra("pressure", 10)
+                    .putExtra("temperature", reading[0]).putExtra("battery", reading[1]));
+            TestSupport.waitFor(() -> true);
+        }
+        assertFalse(AlarmMng.alerts.keySet().stream().anyMatch(key -> key.startsWith("M11")));
+
         // Bluetooth turns off while the phone is in the pocket.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
@@ -156,6 +172,8 @@ public class MonitoringTest {
         assertTrue(TestSupport.notificationsOf(NBTState.class).stream().anyMatch(notification ->
                 app.getString(R.string.msg_disabledBle).equals(notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                         + "")));
+        // The system restarts the sticky service without the broadcast's extras.
+        Robolectric.buildService(NBTState.class).create().startCommand(0, 2);
     }
 
     @Test
@@ -203,5 +221,45 @@ public class MonitoringTest {
         assertFalse(BTScanner.instance.isScanning());
         BluetoothGatt gatt = shadowOf(sensor).getBluetoothGatts().get(0);
         assertTrue(shadowOf(gatt).getGattCallback() instanceof AirPairGattSession);
+
+        // A refused read ends the session, reported as a failed connection, instead of asking again.
+        shadowOf(gatt).notifyConnection(address);
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt,
+                new BluetoothGattCharacteristic(BleUuids.SERVICE_FBE4, 0, 0), BluetoothGatt.GATT_INSUFFICIENT_AUTHORIZATION);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void aSensorSessionWritesTheStoredSubscription() {
+        Application.getPreferencesEditor().putBoolean("M12", true).commit();
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR));
+        BluetoothGattService service = new BluetoothGattService(BleUuids.SERVICE_EEFE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic subscribed = new BluetoothGattCharacteristic(BleUuids.CHARACTERISTIC_EE0B,
+                BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        service.addCharacteristic(subscribed);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.CHARACTERISTIC_EE0F,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.discoverServices();
+        shadowOf(gatt).setGattCallback(new SensorConnection("key", "A1B2", 1, 2, true, new byte[16], "M1"));
+
+        subscribed.setValue(new byte[]{1});
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, subscribed, BluetoothGatt.GATT_SUCCESS);
+        assertArrayEquals(new byte[]{1}, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void olderPhonesStoreTheReadingsOfOtherBikesAfterABikesReset() throws Exception {
+        TestSupport.bike(User.getCurrentUser(), "M2", "City", 2);
+        BikeSensor rear = BikeSensor.getOneBy(false, true, "airpair", "M2", "tirePos", 2);
+        rear.status = 1;
+        rear.macAddr = "AA:BB:CC:DD:EE:03";
+        rear.tireId = 1;
+        rear.update();
+        TireScanner scanner = new TireScanner();
+        scanner.resetSensors("M1");
+        TireScanner.getIntents().put("M21", new Intent().putExtra("pressure", 190));
+        scanner.updateSensors(true);
+        assertEquals(Integer.valueOf(190), BikeSensor.getOneBy("macAddr", "AA:BB:CC:DD:EE:03").pressure);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.norrarix.bike.activities.BikeActivity;
 import com.norrarix.bike.activities.BikeListActivity;
 import com.norrarix.bike.activities.Main;
+import com.norrarix.bike.ble.BikeScanner;
 import com.norrarix.bike.data.BikeSensor;
 import com.norrarix.bike.data.User;
 import com.norrarix.bike.services.WearService;
@@ -38,6 +39,17 @@ public class WatchTest {
         front.status = 1;
         front.macAddr = "AA:BB:CC:DD:EE:05";
         front.update();
+        // The rear sensor has a reference pressure, the front none; gauge pressure at 1000 m adds
+        // the height's offset to the rear only.
+        BikeSensor rear = BikeSensor.getOneBy(false, true, "airpair", "W1", "tirePos", 3);
+        rear.status = 1;
+        rear.macAddr = "AA:BB:CC:DD:EE:06";
+        rear.update();
+        Application.getPreferencesEditor().putBoolean("GAUGEPRESSURE", true).putInt("ALTITUDE", 1000)
+                .putFloat("AA:BB:CC:DD:EE:06REFERENCEPRESSURE", 0.7f).commit();
+        BikeScanner.getPendingIntents().put("W12", new Intent("com.norrarix.bike.scan").putExtra("airpair", "W1")
+                .putExtra("macAddr", "AA:BB:CC:DD:EE:06").putExtra("pressure", 10).putExtra("temperature", 70)
+                .putExtra("battery", 30).putExtra("lastreadtime", DeviceInfo.TimeUtils.currentUnixTime()));
     }
 
     @Test
