@@ -66,9 +66,10 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * Decodes one 4-byte frame. The high nibble of byte 0 is the error code, from 0 to 15. The low nibble is the sensor index. Byte 1 is the
-     * temperature plus 50. Bytes 2-3 form a big-endian 16-bit word: the top 6 bits are battery
-     * (0-63) and the low 10 bits are pressure (0-1023). For example, 0x7C 0x05 gives r = 31749, so
+     * Decodes one 4-byte frame. The high nibble of byte 0 is the error code, from 0 to 15. The
+     * low nibble is the sensor index. Byte 1 is the temperature plus 50. Bytes 2-3 form a
+     * big-endian 16-bit word: the top 6 bits are battery (0-63) and the low 10 bits are pressure
+     * (0-1023). For example, 0x7C 0x05 gives r = 31749, so
      * battery = 31 and pressure = 5.
      */
     private void parseFrame(byte[] data) {
