@@ -86,15 +86,10 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 	}
 
 	private void appendLog(String text) throws IOException {
-		BufferedWriter buf = null;
-
-		buf = new BufferedWriter(new FileWriter(logFile, true));
-		try {
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 			buf.append(text);
 			buf.newLine();
 			buf.flush();
-		} finally {
-			buf.close();
 		}
 
 	}
@@ -113,29 +108,19 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 	}
 
 	private void appendBatteryLog(String text) throws IOException {
-		BufferedWriter buf = null;
-
-		buf = new BufferedWriter(new FileWriter(batteryFile, true));
-		try {
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(batteryFile, true))) {
 			buf.append(text);
 			buf.newLine();
 			buf.flush();
-		} finally {
-			buf.close();
 		}
 
 	}
 
 	private void appendPressureLog(String text) throws IOException {
-		BufferedWriter buf = null;
-
-		buf = new BufferedWriter(new FileWriter(pressureFile, true));
-		try {
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(pressureFile, true))) {
 			buf.append(text);
 			buf.newLine();
 			buf.flush();
-		} finally {
-			buf.close();
 		}
 
 	}

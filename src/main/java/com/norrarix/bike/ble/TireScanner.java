@@ -83,13 +83,10 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
 
     private void appendLog(String text) throws IOException {
         // Opens in append mode and closes on every call, writing one line each time.
-        BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-        try {
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(text);
             buf.newLine();
             buf.flush();
-        } finally {
-            buf.close();
         }
     }
 
@@ -107,13 +104,10 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     private void appendBatteryLog(String text) throws IOException {
-        BufferedWriter buf = new BufferedWriter(new FileWriter(batteryLogFile, true));
-        try {
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(batteryLogFile, true))) {
             buf.append(text);
             buf.newLine();
             buf.flush();
-        } finally {
-            buf.close();
         }
     }
 
@@ -122,13 +116,10 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     private void appendPressureLog(String text) throws IOException {
-        BufferedWriter buf = new BufferedWriter(new FileWriter(pressureLogFile, true));
-        try {
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(pressureLogFile, true))) {
             buf.append(text);
             buf.newLine();
             buf.flush();
-        } finally {
-            buf.close();
         }
     }
 

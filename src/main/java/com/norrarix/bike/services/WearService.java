@@ -210,10 +210,6 @@ public class WearService extends Service implements
 							.calculateDistance(Application.getAppPreferences()
 									.getInt("ALTITUDE", 0))
 							: 0;
-					referencePressure = Application
-							.getAppPreferences()
-							.getFloat(intent.getStringExtra("macAddr")
-									+ "REFERENCEPRESSURE", -1.0f);
 
 					long timestamp = DeviceInfo.TimeUtils.currentTimeSeconds();
 					if ((intent.getLongExtra("lastreadtime", 0) + 90) < timestamp) {
