@@ -38,7 +38,7 @@ public class BikeActivity extends WearableActivity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         DataApi.DataListener {
-    private static final String TAG = BikeListActivity.class.getSimpleName();
+    private static final String TAG = BikeActivity.class.getSimpleName();
     private static final int INTERVAL_HEARTBEAT = 5; // in second
     private LayoutInflater layoutInflater;
     private String airpair;

@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class AirPairGattSession extends AuthGattHandler {
 
-    public static final String logTag = "h";
+    public static final String logTag = "AirPairGattSession";
 
     private boolean useEncryption = false;
     private byte[] ackPayload = new byte[]{0, 68, 26, 0, 24, 0, 22, 0};

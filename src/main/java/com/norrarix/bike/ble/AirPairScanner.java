@@ -13,7 +13,7 @@ import com.norrarix.bike.utils.Logger2;
  */
 public class AirPairScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
-    public static final String logTag3 = "k";
+    public static final String logTag = "AirPairScanner";
     private BluetoothDevice device;
     private String macAddress;
     private String scannedAirPair;
@@ -68,7 +68,7 @@ public class AirPairScanner extends ScanBase implements BluetoothAdapter.LeScanC
     public void onLeScan(BluetoothDevice btdevice, int rssi, byte[] bytes) {
 
         String scanRecordRaw = BaseActivity.bytesToHex(bytes);
-        Logger2.info(logTag3, btdevice.getAddress() + ">>" + scanRecordRaw);
+        Logger2.info(logTag, btdevice.getAddress() + ">>" + scanRecordRaw);
 
         // Needs both marker texts and rssi strictly above -55; there is no pressure check here.
         if (scanRecordRaw.indexOf("FEEE") != -1 && scanRecordRaw.indexOf("464242696B65") != -1 && rssi > -55) {

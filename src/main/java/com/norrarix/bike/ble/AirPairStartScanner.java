@@ -10,7 +10,7 @@ import com.norrarix.bike.utils.Logger2;
 
 public class AirPairStartScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
-    public static final String logTag6 = "o";
+    public static final String logTag = "AirPairStartScanner";
     private BluetoothDevice device;
     private byte[] payload;
     private String macAddress;
@@ -63,7 +63,7 @@ public class AirPairStartScanner extends ScanBase implements BluetoothAdapter.Le
     public void onLeScan(BluetoothDevice btdevice, int rssi, byte[] bytes) {
 
         String scanRecordRaw = BaseActivity.bytesToHex(bytes);
-        Logger2.info(logTag6, btdevice.getAddress() + ">>" + scanRecordRaw);
+        Logger2.info(logTag, btdevice.getAddress() + ">>" + scanRecordRaw);
 
         // Requires the marker text, a pressure reading above 10 and rssi strictly above -55.
         if (scanRecordRaw.indexOf("464242696B65") != -1 && hasPressure(bytes) && rssi > -55) {

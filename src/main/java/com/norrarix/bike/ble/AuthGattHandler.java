@@ -13,7 +13,7 @@ import com.norrarix.bike.utils.Logger2;
 import java.util.UUID;
 
 abstract public class AuthGattHandler extends BikeGattCallback {
-  public static final String TAG2 = "b";
+  public static final String TAG = "AuthGattHandler";
   /**
    * Single-byte payloads written to SERVICE_FBE7.
    **/
@@ -56,7 +56,7 @@ abstract public class AuthGattHandler extends BikeGattCallback {
 
   public void handleResultCode(BluetoothGatt gatt, int resultCode) {
     AuthState whichState = AuthState.values()[resultCode];
-    Logger2.debug(TAG2, "characteristicChanged() - whichState = " + whichState);
+    Logger2.debug(TAG, "characteristicChanged() - whichState = " + whichState);
     switch (whichState) {
       case SUCCESSFUL:
         setStep(5);
@@ -142,7 +142,7 @@ abstract public class AuthGattHandler extends BikeGattCallback {
       initSessionKey(gatt.getService(BleUuids.SERVICE_FBE0).getCharacteristic(BleUuids.SERVICE_FBE4));
       writeChallengeA(gatt);
     } else {
-      Logger2.info(TAG2, "AES Key is null!");
+      Logger2.info(TAG, "AES Key is null!");
       gatt.disconnect();
     }
   }

@@ -15,7 +15,7 @@ import com.norrarix.bike.utils.Logger2;
 import java.util.UUID;
 
 public class BikeGattCallback extends BluetoothGattCallback {
-  public static final String TAG = "a";
+  public static final String TAG = "BikeGattCallback";
 
   protected boolean servicesDiscovered = false;
   protected boolean airPaired = false;

@@ -53,7 +53,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 	private static HashMap<String, Long> lastReadTimes = new HashMap<String, Long>();
 	private static HashMap<String, String> lastPayloads = new HashMap<String, String>();
 	public static Long now = TimeUtils.currentTimeSeconds();
-	public static final String logTag = "";
+	public static final String logTag = "BikeScanner";
 
 	private static final int CATEGORY_NORMAL = 0;
 	private static final int CATEGORY_LOWBATTERY = 1;

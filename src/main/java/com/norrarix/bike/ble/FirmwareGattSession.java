@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class FirmwareGattSession extends AuthGattHandler {
 
-    public static final String logTag = "i";
+    public static final String logTag = "FirmwareGattSession";
     private boolean useEncryption = false;
     private Integer position;
     private Integer sensorId;

@@ -11,7 +11,7 @@ public class ScanBase {
      * all of them.
      */
     protected static ArrayList<String> knownAddresses = new ArrayList<>();
-    public static final String logTag = "m";
+    public static final String logTag = "ScanBase";
 
     protected int position;
     protected int sensor;

@@ -10,7 +10,7 @@ import java.util.UUID;
 
 public class SensorConnection extends AuthGattHandler {
 
-	public static final String logTag = "";
+	public static final String logTag = "SensorConnection";
 	private boolean notifyEnabled = false;
 	private String macKey;
 	private byte[] payload, emptyPayload = {};

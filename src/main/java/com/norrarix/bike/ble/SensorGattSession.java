@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class SensorGattSession extends AuthGattHandler {
 
-    public static final String logTag = "g";
+    public static final String logTag = "SensorGattSession";
     private boolean useEncryption = false;
     private byte[] payload;
     /**

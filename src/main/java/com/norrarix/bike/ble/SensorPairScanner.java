@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class SensorPairScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
-    public static final String logTag4 = "l";
+    public static final String logTag = "SensorPairScanner";
     private BluetoothDevice device;
     private byte[] payload;
     private String macAddress;
@@ -70,7 +70,7 @@ public class SensorPairScanner extends ScanBase implements BluetoothAdapter.LeSc
     public void onLeScan(BluetoothDevice btdevice, int rssi, byte[] bytes) {
 
         String scanRecordRaw = BaseActivity.bytesToHex(bytes);
-        Logger2.info(logTag4, btdevice.getAddress() + ">>" + scanRecordRaw);
+        Logger2.info(logTag, btdevice.getAddress() + ">>" + scanRecordRaw);
 
         // rssi must be strictly above -55; the pressure check runs only after the marker text
         // matches.

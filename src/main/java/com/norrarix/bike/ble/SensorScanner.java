@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class SensorScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
-    public static final String logTag2 = "f";
+    public static final String logTag = "SensorScanner";
     private BluetoothDevice device;
     private String macAddress, scannedAirPair;
     private byte[] scanRecord;
@@ -83,7 +83,7 @@ public class SensorScanner extends ScanBase implements BluetoothAdapter.LeScanCa
     @Override
     public void onLeScan(BluetoothDevice btdevice, int rssi, byte[] bytes) {
         String scanRecordRaw = BaseActivity.bytesToHex(bytes);
-        Logger2.info(logTag2, btdevice.getAddress() + ">>" + scanRecordRaw);
+        Logger2.info(logTag, btdevice.getAddress() + ">>" + scanRecordRaw);
 
         // rssi must be strictly above -55; hasPressure runs only when the marker text is present.
         if (scanRecordRaw.indexOf("464242696B65") != -1 && hasPressure(bytes) && rssi > -55) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public class SensorStartScanner extends ScanBase implements BluetoothAdapter.LeScanCallback {
 
-    public static final String logTag5 = "n";
+    public static final String logTag = "SensorStartScanner";
     private BluetoothDevice device;
     private byte[] payload;
     private String macAddress;
@@ -68,7 +68,7 @@ public class SensorStartScanner extends ScanBase implements BluetoothAdapter.LeS
     public void onLeScan(BluetoothDevice btdevice, int rssi, byte[] bytes) {
 
         String scanRecordRaw = BaseActivity.bytesToHex(bytes);
-        Logger2.info(logTag5, btdevice.getAddress() + ">>" + scanRecordRaw);
+        Logger2.info(logTag, btdevice.getAddress() + ">>" + scanRecordRaw);
 
         // rssi must be strictly above -55; hasPressure runs only once the marker text is found.
         if (scanRecordRaw.indexOf("464242696B65") != -1 && hasPressure(bytes) && rssi > -55) {

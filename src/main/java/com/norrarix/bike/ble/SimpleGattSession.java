@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 
 public class SimpleGattSession extends AuthGattHandler {
 
-    public static final String logTag = "j";
+    public static final String logTag = "SimpleGattSession";
 
     public SimpleGattSession(String secretKey, String airPair) {
         this.challengeB = airPair;

@@ -24,7 +24,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 
 public class TireScanner implements BluetoothAdapter.LeScanCallback {
-    public static final String TAG = "c";
+    public static final String TAG = "TireScanner";
     public static boolean loggingEnabled = false;
     /**
      * Time in seconds, shared by all instances.

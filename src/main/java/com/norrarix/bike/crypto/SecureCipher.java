@@ -13,7 +13,7 @@ import org.cryptonode.jncryptor.JNCryptor;
 
 public class SecureCipher {
 
-	public static final String logTag = "a";
+	public static final String logTag = "SecureCipher";
 
 	public static final byte[] zeroIv = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };

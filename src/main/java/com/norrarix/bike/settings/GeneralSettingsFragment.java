@@ -40,7 +40,7 @@ import java.util.ArrayList;
  */
 public class GeneralSettingsFragment extends PreferenceFragment implements ItemListDialog.ItemListener, ChoiceDialog.ChoiceListener {
 
-	protected static final String TAG = "com.norrarix.bike.e.a";
+	protected static final String TAG = "GeneralSettingsFragment";
 
 	private Preference pressureUnitPref;
 	private Preference tempUnitPref;

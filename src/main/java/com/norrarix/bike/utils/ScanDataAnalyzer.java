@@ -3,7 +3,7 @@ package com.norrarix.bike.utils;
 import android.content.Intent;
 
 public class ScanDataAnalyzer {
-    public static final String TAG = "j";
+    public static final String TAG = "ScanDataAnalyzer";
     private Intent intent;
 
     private int pressureResult;
