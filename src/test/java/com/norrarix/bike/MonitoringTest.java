@@ -201,9 +201,9 @@ public class MonitoringTest {
     public void aPairingScannerOpensItsGattSessionWhenTheSensorAnswers() throws Exception {
         Robolectric.buildActivity(Main.class).setup();
         TestSupport.runServices();
-        BTScanner.instance.stopScan2();
+        BTScanner.instance.stopScan();
         String address = "AA:BB:CC:DD:EE:02";
-        BTScanner.instance.startScan2(new AirPairStartScanner(address, new byte[16]));
+        BTScanner.instance.startScan(new AirPairStartScanner(address, new byte[16]));
 
         // The sensor's pairing advertisement: its name, a pressure, and its airpair after E0 FB.
         byte[] record = new byte[24];

@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
 	private boolean exitPending = false;
 	protected User user;
 	private LocationManager locationManager;
-	private Handler handler2;
+	private Handler handler;
 
 	private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 		@Override
@@ -71,7 +71,7 @@ public class BaseActivity extends Activity {
 		}
 	};
 
-	private IntentFilter uploadPicture() {
+	private IntentFilter createSyncFilter() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.norrarix.bike.sync");
 		intentFilter.addAction("com.norrarix.bike.relogin");
@@ -101,7 +101,7 @@ public class BaseActivity extends Activity {
 		// Before sunrise: stay dimmed and run this check again at sunrise.
 		if (now.before(startTime)) {
 			setScreenDimmed(true);
-			handler2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					scheduleNightModeSwitch(startTime, endTime);
@@ -118,7 +118,7 @@ public class BaseActivity extends Activity {
 			endOfDayCal.set(Calendar.SECOND, 0);
 			endOfDayCal.set(Calendar.MILLISECOND, 0);
 
-			handler2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					requestSunTimes();
@@ -129,7 +129,7 @@ public class BaseActivity extends Activity {
 			// Daylight: undimmed until sunset, then re-checked, which falls into the dimmed
 			// branch.
 			setScreenDimmed(false);
-			handler2.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					scheduleNightModeSwitch(startTime, endTime);
@@ -139,7 +139,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	protected Activity getActivity2() {
+	protected Activity getActivity() {
 		return BaseActivity.this;
 	}
 
@@ -147,17 +147,17 @@ public class BaseActivity extends Activity {
 	public void requestSunTimes() {
 
 		if (locationManager == null) {
-			locationManager = (LocationManager) getActivity2().getSystemService(Context.LOCATION_SERVICE);
+			locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		}
 
-		if (isAtLeastMarshmallow() && ContextCompat.checkSelfPermission(getActivity2(),
+		if (isAtLeastMarshmallow() && ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 			// Request code 4 is the only one onRequestPermissionsResult answers, by calling this
 			// method again once granted.
-			ActivityCompat.requestPermissions(getActivity2(),
+			ActivityCompat.requestPermissions(getActivity(),
 					new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 4);
 			if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-				Toast.makeText(getActivity2(), R.string.msg_permission_location_auto_night_mode_needed,
+				Toast.makeText(getActivity(), R.string.msg_permission_location_auto_night_mode_needed,
 						Toast.LENGTH_LONG).show();
 			}
 
@@ -360,9 +360,9 @@ public class BaseActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From API 33 a runtime receiver must declare whether it is exported; this one only
 			// takes broadcasts from this app.
-			registerReceiver(syncReceiver, uploadPicture(), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(syncReceiver, createSyncFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(syncReceiver, uploadPicture());
+			registerReceiver(syncReceiver, createSyncFilter());
 		}
 	}
 
@@ -376,7 +376,7 @@ public class BaseActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		Application.setupDatabase();
-		handler2 = new Handler();
+		handler = new Handler();
 		if (isAtLeastMarshmallow() && (!(BaseActivity.this instanceof Main) || !(BaseActivity.this instanceof Login))) {
 
 			if (ContextCompat.checkSelfPermission(BaseActivity.this,
@@ -501,8 +501,8 @@ public class BaseActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		// Drops every pending night-mode callback; handler2 is created again in onStart.
-		handler2.removeCallbacksAndMessages(null);
+		// Drops every pending night-mode callback; handler is created again in onStart.
+		handler.removeCallbacksAndMessages(null);
 		super.onStop();
 	}
 

@@ -166,9 +166,9 @@ public class BikeSettings extends BaseActivity
             this.bikeNameField.setText(bike.name);
             this.bikeIdField.setText(bike.airpair);
             this.bikeType = bike.type;
-            this.tirePosLabels = Application.getStringArray2("tirePosLabel"+ this.bikeType);
-            this.tirePosSeqs = Application.getStringArray2("tirePosSeq"+this.bikeType);
-            this.tirePosAcronyms = Application.getStringArray2("tirePosAcronym"+this.bikeType);
+            this.tirePosLabels = Application.getStringArray("tirePosLabel"+ this.bikeType);
+            this.tirePosSeqs = Application.getStringArray("tirePosSeq"+this.bikeType);
+            this.tirePosAcronyms = Application.getStringArray("tirePosAcronym"+this.bikeType);
             for(i=0;i<4;i++)
             {
                 // Positions with an empty acronym keep their previous field values.
@@ -227,11 +227,11 @@ public class BikeSettings extends BaseActivity
 
     private boolean saveBike() {
         int i;
-        boolean expDateModified;
+        boolean limitsModified;
 
         try{
             // A second call while the flag is set returns true without saving again, so repeated
-            // taps do not store the bike twice. uploadPicture clears the flag after loading an
+            // taps do not store the bike twice. initForm clears the flag after loading an
             // existing bike.
             if(this.uploadStarted) return this.uploadStarted;
             this.uploadStarted=true;
@@ -242,7 +242,7 @@ public class BikeSettings extends BaseActivity
             if(Application.getAppPreferences().getBoolean(bikeKey+"PICUPLOAD",false)==false &&
                     DeviceInfo.getExternalFile(bikeKey).exists())
             {
-                uploadPicture2();
+                uploadPicture();
             }
 
             if(bike==null)
@@ -251,7 +251,7 @@ public class BikeSettings extends BaseActivity
             for(i=0;i<4;i++)
             {
                 if(tirePosAcronyms[i].isEmpty()) continue;
-                expDateModified=false;
+                limitsModified=false;
                 switch(i){
                     case 0:
                         // Only the sum of rec, min and max is compared, so an edit that keeps the
@@ -261,7 +261,7 @@ public class BikeSettings extends BaseActivity
                         if(isNewBike==false &&
                                 (frRec + frMin + frMax) !=
                                 (bike.frRec+bike.frMin+bike.frMax))
-                            expDateModified=true;
+                            limitsModified=true;
                         bike.frRec=this.frRec;
                         bike.frMin=this.frMin;
                         bike.frMax=this.frMax;
@@ -270,7 +270,7 @@ public class BikeSettings extends BaseActivity
                         if(isNewBike==false &&
                                 (rrRec + rrMin + rrMax) !=
                                 (bike.rrRec+bike.rrMin+bike.rrMax))
-                            expDateModified=true;
+                            limitsModified=true;
                         bike.rrRec=this.rrRec;
                         bike.rrMin=this.rrMin;
                         bike.rrMax=this.rrMax;
@@ -279,7 +279,7 @@ public class BikeSettings extends BaseActivity
                         if(isNewBike==false &&
                                 (rlRec + rlMin + rlMax) !=
                                 (bike.rlRec+bike.rlMin+bike.rlMax))
-                            expDateModified=true;
+                            limitsModified=true;
                         bike.rlRec=this.rlRec;
                         bike.rlMin=this.rlMin;
                         bike.rlMax=this.rlMax;
@@ -288,7 +288,7 @@ public class BikeSettings extends BaseActivity
                         if(isNewBike==false &&
                                 (flRec + flMin + flMax) !=
                                 (bike.flRec+bike.flMin+bike.flMax))
-                            expDateModified=true;
+                            limitsModified=true;
                         bike.flRec=this.flRec;
                         bike.flMin=this.flMin;
                         bike.flMax=this.flMax;
@@ -296,7 +296,7 @@ public class BikeSettings extends BaseActivity
                 }
                 // An existing bike whose limits changed at this position has its active sensor
                 // there switched from status 1 to 5.
-                if(expDateModified)
+                if(limitsModified)
                     deactivateSensor(i);
             }
 
@@ -327,7 +327,7 @@ public class BikeSettings extends BaseActivity
     private void refreshPressureViews(){
         int i;
         for(i=0;i<4;i++) {
-            // Skips by empty label, while uploadPicture binds views by empty sequence, so the
+            // Skips by empty label, while initForm binds views by empty sequence, so the
             // label and sequence arrays must be empty at the same positions. Otherwise
             // showPressure gets a null view.
             if(this.tirePosLabels[i].isEmpty()) continue;
@@ -425,7 +425,7 @@ public class BikeSettings extends BaseActivity
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},2);
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                    Toast.makeText(getActivity2(),
+                    Toast.makeText(getActivity(),
                             R.string.msg_permission_camera_needed, Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -643,10 +643,10 @@ public class BikeSettings extends BaseActivity
 
         bikeNameField = (EditText)findViewById(R.id.bikeName);
         bikeIdField = (EditText)findViewById(R.id.bikeId);
-        // Bind the fields before uploadPicture, because loadBike writes into them.
+        // Bind the fields before initForm, because loadBike writes into them.
         resetIdField();
 
-        uploadPicture();
+        initForm();
     }
 
     private boolean validateName() {
@@ -742,8 +742,8 @@ public class BikeSettings extends BaseActivity
         super.onStop();
 
         InputMethodManager lManager =
-                (InputMethodManager) getActivity2().getSystemService(Context.INPUT_METHOD_SERVICE);
-        View focusedView = getActivity2().getCurrentFocus();
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focusedView = getActivity().getCurrentFocus();
         if (focusedView != null) {
             // Hides the soft keyboard so it does not stay open after the screen is left.
             lManager.hideSoftInputFromWindow(focusedView
@@ -756,7 +756,7 @@ public class BikeSettings extends BaseActivity
      * changed position returns true at once.
      */
     private boolean limitsChanged(){
-        boolean expDateModified=false;
+        boolean limitsModified=false;
         int i;
 
         for(i=0;i<4;i++)
@@ -767,33 +767,33 @@ public class BikeSettings extends BaseActivity
                     if(this.isNewBike==false &&
                             this.frRec + this.frMax + this.frMin !=
                             (this.bike.frRec+this.bike.frMin+this.bike.frMax))
-                        expDateModified=true;
+                        limitsModified=true;
                     break;
                 case 1:
                     if(this.isNewBike==false &&
                             this.rrRec + this.rrMax + this.rrMin !=
                             (this.bike.rrRec+this.bike.rrMin+this.bike.rrMax))
-                        expDateModified=true;
+                        limitsModified=true;
                     break;
                 case 2:
                     if(this.isNewBike==false &&
                             this.rlRec + this.rlMin + this.rlMax !=
                                     (this.bike.rlRec+this.bike.rlMin+this.bike.rlMax))
-                        expDateModified=true;
+                        limitsModified=true;
                     break;
                 case 3:
                     if(this.isNewBike==false &&
                             this.flRec + this.flMin + this.flMax !=
                                     (this.bike.flRec+this.bike.flMin+this.bike.flMax))
-                        expDateModified=true;
+                        limitsModified=true;
                     break;
             }
-            if(expDateModified) return true;
+            if(limitsModified) return true;
         }
-        return expDateModified;
+        return limitsModified;
     }
 
-    private void uploadPicture2(){
+    private void uploadPicture(){
         try {
             FileUploadTask task=new FileUploadTask(this,this.bikeKey);
             task.setDoneListener(new WebAsyncTask.DoneListener() {
@@ -821,7 +821,7 @@ public class BikeSettings extends BaseActivity
      * Loads an existing bike or sets new-bike defaults, then builds the pressure rows and the two
      * switches.
      */
-    public void uploadPicture(){
+    public void initForm(){
         int i;
 
         if(isNewBike==false) {
@@ -830,9 +830,9 @@ public class BikeSettings extends BaseActivity
             uploadStarted=false;
         }
         else{
-            this.tirePosLabels = Application.getStringArray2("tirePosLabel" + this.bikeType);
-            this.tirePosSeqs = Application.getStringArray2("tirePosSeq" + this.bikeType);
-            this.tirePosAcronyms = Application.getStringArray2("tirePosAcronym" + this.bikeType);
+            this.tirePosLabels = Application.getStringArray("tirePosLabel" + this.bikeType);
+            this.tirePosSeqs = Application.getStringArray("tirePosSeq" + this.bikeType);
+            this.tirePosAcronyms = Application.getStringArray("tirePosAcronym" + this.bikeType);
             // New-bike defaults in stored form. They must match the values PressureClickListener
             // shows for positions not yet edited.
             frRec=rrRec=rlRec=flRec=200;

@@ -236,7 +236,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 			if (resultCode == RESULT_OK) {
 				showBrandChooser();
 			} else {
-				Toast.makeText(this.getActivity2(), R.string.msg_disabledBle,
+				Toast.makeText(this.getActivity(), R.string.msg_disabledBle,
 						Toast.LENGTH_LONG).show();
 			}
 		}
@@ -352,7 +352,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 					long arg3) {
 				// The airpair comes from the row view's ViewHolder tag, not from the adapter
 				// position.
-				Intent i = new Intent(getActivity2(), SensorsActivity.class);
+				Intent i = new Intent(getActivity(), SensorsActivity.class);
 				BikeAdapter2.ViewHolder viewHolder = (BikeAdapter2.ViewHolder) view
 						.getTag();
 				i.putExtra("airpair", viewHolder.airPair);
@@ -467,11 +467,11 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 							Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 						// Ask for permission once, explain to the user if he
 						// rejects it
-						ActivityCompat.requestPermissions(getActivity2(),
+						ActivityCompat.requestPermissions(getActivity(),
 								new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
 								1);
 						if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-							Toast.makeText(getActivity2(),
+							Toast.makeText(getActivity(),
 									R.string.msg_permission_location_needed,
 									Toast.LENGTH_LONG).show();
 						}
@@ -522,7 +522,7 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 				// When the app is not ready, the toast is shown and BTScanner is not started, but
 				// the profile update and list loading still run.
 				if (!this.isAppReady()) {
-					Toast.makeText(this.getActivity2(),
+					Toast.makeText(this.getActivity(),
 							R.string.msg_disabledBle, Toast.LENGTH_LONG).show();
 				} else {
 					DeviceInfo.ServiceUtils

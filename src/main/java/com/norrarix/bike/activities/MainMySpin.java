@@ -52,7 +52,7 @@ public class MainMySpin extends BaseActivity implements MySpinServerSDK.Connecti
 		return (int) px;
 	}
 
-	private void uploadPicture() throws SQLException {
+	private void loadBikes() throws SQLException {
 		this.adapter = new BikeAdapter2(this, R.layout.griditem_unit,
 				Bike.listBy("email", user.email), true);
 		this.gridView.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class MainMySpin extends BaseActivity implements MySpinServerSDK.Connecti
 		// A non-null value from Application.getAppVersion() is passed as the airpair extra and
 		// opens SensorsActivity immediately.
 		if (Application.getAppVersion() != null) {
-			Intent i = new Intent(getActivity2(), SensorsActivity.class);
+			Intent i = new Intent(getActivity(), SensorsActivity.class);
 			i.putExtra("airpair", Application.getAppVersion());
 			startActivity(i);
 		}
@@ -199,7 +199,7 @@ public class MainMySpin extends BaseActivity implements MySpinServerSDK.Connecti
 		// stays visible.
 		if (this.user != null) {
 			try {
-				this.uploadPicture();
+				this.loadBikes();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -212,7 +212,7 @@ public class MainMySpin extends BaseActivity implements MySpinServerSDK.Connecti
 				// Stored so onResume can reselect this tile on return.
 				selectedPosition = arg2;
 
-				Intent i = new Intent(getActivity2(), SensorsActivity.class);
+				Intent i = new Intent(getActivity(), SensorsActivity.class);
 				BikeAdapter2.ViewHolder viewHolder = (BikeAdapter2.ViewHolder) view
 						.getTag();
 				i.putExtra("airpair", viewHolder.airPair);
@@ -231,7 +231,7 @@ public class MainMySpin extends BaseActivity implements MySpinServerSDK.Connecti
 					public void run() {
 						Log.d("MySpin Share", "Informed!");
 						try {
-							uploadPicture();
+							loadBikes();
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}

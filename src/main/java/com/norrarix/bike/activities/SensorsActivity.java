@@ -61,7 +61,7 @@ public class SensorsActivity extends BaseActivity {
 			Bike bike = Bike.getOneBy(false, true, "airpair", airpair, "email", user.email);
 			((TextView) findViewById(R.id.bike_name)).setText(bike.name);
 			getActionBar().setTitle(bike.name);
-			labels = Application.getStringArray2("tirePosLabel" + bike.type);
+			labels = Application.getStringArray("tirePosLabel" + bike.type);
 			LinearLayout list = (LinearLayout) findViewById(R.id.sensorList);
 			list.removeViews(1, list.getChildCount() - 1);
 			String[] statuses = getResources().getStringArray(R.array.sensorStatus);

@@ -124,7 +124,7 @@ public class ShareList extends BaseActivity
     /**
      * Shows a dialog that adds a share for the entered email.
      */
-    protected void uploadPicture() {
+    protected void showAddShareDialog() {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -237,7 +237,7 @@ public class ShareList extends BaseActivity
             {
                 try
                 {
-                    uploadPicture();
+                    showAddShareDialog();
                 }
                 catch (Exception ex)
                 {

@@ -28,9 +28,9 @@ public class AirPairScanner extends ScanBase implements BluetoothAdapter.LeScanC
     /**
      * 构建Intent
      */
-    public Intent buildStateIntent(int scanStateDeviceFound) {
+    public Intent buildStateIntent(int state) {
         Intent intent = new Intent("com.norrarix.bike.scan");
-        intent.putExtra("state", scanStateDeviceFound);
+        intent.putExtra("state", state);
         intent.putExtra("macAddr", macAddress);
         intent.putExtra("action", 6);
         return intent;

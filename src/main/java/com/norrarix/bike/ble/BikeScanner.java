@@ -243,9 +243,9 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 		}
 	}
 
-	public void resetSensor(String macAddress) {
+	public void resetSensor(String airpair) {
 		try {
-			for (BikeSensor sensor : BikeSensor.listBy(false, false, "airpair", macAddress)) {
+			for (BikeSensor sensor : BikeSensor.listBy(false, false, "airpair", airpair)) {
 				sensor.pressure = 0;
 				sensor.temprature = 0;
 				sensor.update();
@@ -258,7 +258,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 		}
 	}
 
-	public void syncReadings(boolean isTest) {
+	public void syncReadings(boolean background) {
 		try {
 			if (User.getCurrentUser() != null) {
 				for (Bike bike : Bike.listBy("email", User.getCurrentUser().email)) {
@@ -277,7 +277,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 										sensor.btrReadOn = lastReadDate;
 									Integer sensorLevelBatt = sensorIntent.getIntExtra("battery", -1);
 									if (sensorLevelBatt != -1)
-										sensor.btrReadLevel = isTest ? sensorLevelBatt * 100 : Application.getAppPreferences().getInt(sensor.macAddr + "BATTERYAVERAGING", sensorLevelBatt * 100);
+										sensor.btrReadLevel = background ? sensorLevelBatt * 100 : Application.getAppPreferences().getInt(sensor.macAddr + "BATTERYAVERAGING", sensorLevelBatt * 100);
 
 									Integer sensorLevelPressure = sensorIntent.getIntExtra("pressure", -1);
 									if (sensorLevelPressure != -1)
@@ -287,7 +287,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 									if (sensorLevelTemperature != -1)
 										sensor.temprature = sensorLevelTemperature - 50;
 
-									sensor.updateAndNotify(isTest ? false : true);
+									sensor.updateAndNotify(!background);
 								}
 							}
 						}

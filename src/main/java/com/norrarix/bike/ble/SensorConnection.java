@@ -72,7 +72,7 @@ public class SensorConnection extends AuthGattHandler {
 				scanIntent.putExtra("position", position);
 				scanIntent.putExtra("sensor", sensorId);
 				scanIntent.putExtra("airpair", challengeB);
-				com.norrarix.bike.services.BTScanner.instance.setDeviceAddress2(gatt.getDevice().getAddress());
+				com.norrarix.bike.services.BTScanner.instance.resetSensors(gatt.getDevice().getAddress());
 				com.norrarix.bike.utils.Application.sendIntent(scanIntent);
 				return;
 			} else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0B)) {
@@ -95,7 +95,7 @@ public class SensorConnection extends AuthGattHandler {
 				scanIntent.putExtra("position", position);
 				scanIntent.putExtra("sensor", sensorId);
 				scanIntent.putExtra("airpair", challengeB);
-				com.norrarix.bike.services.BTScanner.instance.setDeviceAddress2(gatt.getDevice().getAddress());
+				com.norrarix.bike.services.BTScanner.instance.resetSensors(gatt.getDevice().getAddress());
 				com.norrarix.bike.utils.Application.sendIntent(scanIntent);
 				return;
 			} else if (characteristic.getUuid().equals(BleUuids.CHARACTERISTIC_EE0D)) {

@@ -27,11 +27,11 @@ public class SensorPairScanner extends ScanBase implements BluetoothAdapter.LeSc
         this.knownAddresses = knownAddresses;
     }
 
-    public Intent buildStateIntent(int scanStateDeviceFound) {
+    public Intent buildStateIntent(int state) {
         Intent intent = new Intent("com.norrarix.bike.scan");
         intent.putExtra("macAddr", macAddress);
         intent.putExtra("action", 5);
-        intent.putExtra("state", scanStateDeviceFound);
+        intent.putExtra("state", state);
         return intent;
     }
 

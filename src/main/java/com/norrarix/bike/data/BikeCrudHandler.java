@@ -29,7 +29,7 @@ public class BikeCrudHandler extends CrudHandler {
             try {
                 // The acronym array needs at least four entries; a shorter one throws, which is
                 // caught below and leaves the sensors made so far in place.
-                String[] pos = Application.getStringArray2("tirePosAcronym" + bike.type);
+                String[] pos = Application.getStringArray("tirePosAcronym" + bike.type);
                 // One sensor per tire position, 1 to 4; tirePos is one-based.
                 for (int i = 0; i < 4; i++) {
                     BikeSensor bikeSensor = new BikeSensor();

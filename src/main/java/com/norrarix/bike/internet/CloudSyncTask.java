@@ -102,7 +102,7 @@ public class CloudSyncTask extends AsyncTask<Void, Void, Void> {
         }
         WebAsyncTask request = new WebAsyncTask(Resource.ApiEndpoint.LogUpload, new Params()
                 .addParam("token", user.token)
-                .addParam("device", DeviceInfo.getMacAddress2())
+                .addParam("device", DeviceInfo.getMacAddress())
                 .addParam("logs", entries));
         if (!send(request)) {
             return false;
@@ -121,7 +121,7 @@ public class CloudSyncTask extends AsyncTask<Void, Void, Void> {
         String lastKey = user.email + "LASTSYNCID";
         WebAsyncTask request = new WebAsyncTask(Resource.ApiEndpoint.LogDownloads, new Params()
                 .addParam("token", user.token)
-                .addParam("device", DeviceInfo.getMacAddress2())
+                .addParam("device", DeviceInfo.getMacAddress())
                 .addParam("since", Application.getAppPreferences().getLong(lastKey, 0)));
         if (!send(request)) {
             return false;

@@ -16,7 +16,7 @@ public class DailyAlarmBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger2.info("DailyAlarmBroadcast", "Store sensor data");
         if (BTScanner.instance != null) {
-            BTScanner.instance.setSensorFlag(false);
+            BTScanner.instance.syncReadings(false);
         }
     }
 }

@@ -64,8 +64,8 @@ public class AlarmMng extends Service {
 
         int type = Application.getAppPreferences().getInt(airpair + "BIKETYPE", 2);
         String name = Application.getAppPreferences().getString(airpair + "BIKENAME", null);
-        String tire = Application.getStringArray2("tirePosIndividualLabel" + type)[position];
-        String pos = Application.getStringArray2("tirePosAcronym" + type)[position];
+        String tire = Application.getStringArray("tirePosIndividualLabel" + type)[position];
+        String pos = Application.getStringArray("tirePosAcronym" + type)[position];
         String msgTag = airpair + position;
 
         String msg = null;
@@ -311,7 +311,7 @@ public class AlarmMng extends Service {
             alarmState.isLevel1();
             // reset the flat tire alert level of this tire
             if(!alarmState.isPressureBelow() && !alarmState.isCategory2() && !alarmState.isCategory4()
-                    && (!alarmState.isLevel3() || !alarmState.isPressureBetween())){
+                    && (!alarmState.isLevel3() || !alarmState.isPressureBelowLimit())){
                 String key = airpair + position + "7";
                 Alert alert = alerts.get(key);
                 if(alert != null){

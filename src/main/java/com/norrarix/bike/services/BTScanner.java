@@ -52,7 +52,7 @@ public class BTScanner extends Service {
 				try {
 					int state = intent.getIntExtra("state", -1);
 					if (state == 0) {
-						stopScan2();
+						stopScan();
 						int action = intent.getIntExtra("action", -1);
 						switch (action) {
 							case 2:
@@ -108,7 +108,7 @@ public class BTScanner extends Service {
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15 * 60 * 1000, 12 * 60 * 60 * 1000, pendingIntent);
 	}
 
-	public void stopScan2() {
+	public void stopScan() {
 		Logger2.info(TAG, "stopScanTimer");
 		scanning = false;
 		try {
@@ -123,7 +123,7 @@ public class BTScanner extends Service {
 		}
 	}
 
-	public void startScan2(BluetoothAdapter.LeScanCallback scanCallback) {
+	public void startScan(BluetoothAdapter.LeScanCallback scanCallback) {
 		Logger2.info(TAG, "startScanTimer");
 		Logger2.info(TAG, "hasLe " + DeviceInfo.hasBleFeature());
 		Logger2.info(TAG, "isBluetoothEnabled " + DeviceInfo.isBluetoothEnabled());
@@ -170,27 +170,27 @@ public class BTScanner extends Service {
 		}
 	}
 
-	public void setDeviceAddress2(String deviceAddresses) {
+	public void resetSensors(String airpair) {
 		if (scanCallback instanceof TireScanner) {
-			((TireScanner) scanCallback).resetSensors(deviceAddresses);
+			((TireScanner) scanCallback).resetSensors(airpair);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanCallback instanceof BikeScanner) {
-			((BikeScanner) scanCallback).resetSensor(deviceAddresses);
+			((BikeScanner) scanCallback).resetSensor(airpair);
 		}
 	}
 
-	public void setSensorFlag(boolean status) {
+	public void syncReadings(boolean background) {
 		if (scanCallback instanceof TireScanner) {
-			((TireScanner) scanCallback).updateSensors(status);
+			((TireScanner) scanCallback).updateSensors(background);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scanCallback instanceof BikeScanner) {
-			((BikeScanner) scanCallback).syncReadings(status);
+			((BikeScanner) scanCallback).syncReadings(background);
 		}
 	}
 
 	public void initScanCallback() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			startScan2(new BikeScanner());
+			startScan(new BikeScanner());
 		else
-			startScan2(new TireScanner());
+			startScan(new TireScanner());
 	}
 
 	public void restartScanning() {
@@ -260,9 +260,9 @@ public class BTScanner extends Service {
 	@Override
 	public void onDestroy() {
 		Logger2.info(TAG, "onDestroy");
-		stopScan2();
+		stopScan();
 		unregisterReceiver(stateReceiver);
-		setSensorFlag(true);
+		syncReadings(true);
 		thread.quit();
 		super.onDestroy();
 	}
@@ -282,8 +282,8 @@ public class BTScanner extends Service {
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 		Logger2.info(TAG, "onTaskRemoved");
-		setSensorFlag(true);
-		stopScan2();
+		syncReadings(true);
+		stopScan();
 	}
 
 	public class ScanBinder extends Binder {

@@ -121,13 +121,13 @@ public class FoboService extends Service {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								if (BikeScanner.now + 30 * 4 < DeviceInfo.TimeUtils.currentUnixTime()) {
 									Logger2.info("Scan", "2 minutes no data, restart scanning.");
-									BTScanner.instance.stopScan2();
+									BTScanner.instance.stopScan();
 									BTScanner.instance.initScanCallback();
 								}
 							} else {
 								if (TireScanner.scanTime + 30 * 4 < DeviceInfo.TimeUtils.currentUnixTime()) {
 									Logger2.info("Scan", "2 minutes no data, restart scanning.");
-									BTScanner.instance.stopScan2();
+									BTScanner.instance.stopScan();
 									BTScanner.instance.initScanCallback();
 								}
 							}

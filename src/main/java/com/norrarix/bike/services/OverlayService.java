@@ -160,7 +160,7 @@ public class OverlayService extends Service {
 
             float atmPress = 0f;
             if (Application.getAppPreferences().getBoolean("GAUGEPRESSURE", false)) {
-                atmPress = (float) analyzer.calculateDistance(Application.getAppPreferences().getInt("ALTITUDE", 0));
+                atmPress = (float) analyzer.calculateAltitudeOffset(Application.getAppPreferences().getInt("ALTITUDE", 0));
             }
 
             long uPress = intent.getIntExtra("pressure", -1);

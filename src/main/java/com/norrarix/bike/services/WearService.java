@@ -207,7 +207,7 @@ public class WearService extends Service implements
 						
 					analyzer.setIntent(intent);
 					altitudeOffset = Application.getAppPreferences().getBoolean("GAUGEPRESSURE", false) ? analyzer
-							.calculateDistance(Application.getAppPreferences()
+							.calculateAltitudeOffset(Application.getAppPreferences()
 									.getInt("ALTITUDE", 0))
 							: 0;
 

@@ -101,7 +101,7 @@ public class Application extends android.app.Application {
         return getResourceId(arrayName, "array");
     }
 
-    public static String[] getStringArray2(String arrayName) {
+    public static String[] getStringArray(String arrayName) {
         return getStringArrayRes(getArrayResId(arrayName));
     }
 

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DeviceInfo {
 
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         String macAddress = null;
         try {
             WifiManager manager = (WifiManager) (Application.getAppContext().getApplicationContext())

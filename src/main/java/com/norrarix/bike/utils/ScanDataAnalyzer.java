@@ -49,7 +49,7 @@ public class ScanDataAnalyzer {
      * 0.009868421 = 1.5, where the next segment starts. Negative values and values above 6096
      * return 0.
      */
-    public float calculateDistance(int raw) {
+    public float calculateAltitudeOffset(int raw) {
         float result;
 
         if (raw >= 0 && raw <= 152) {
@@ -159,7 +159,7 @@ public class ScanDataAnalyzer {
     /**
      * True when the last check found the pressure below the lower limit.
      */
-    public boolean isPressureBetween() {return pressureResult == 2;}
+    public boolean isPressureBelowLimit() {return pressureResult == 2;}
     public boolean isPressureBelow() {return pressureResult == 3;}
     public boolean isOverheated() {
         return intent.getIntExtra("temperature", 0) >= 120;
