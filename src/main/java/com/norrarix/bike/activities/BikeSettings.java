@@ -616,7 +616,6 @@ public class BikeSettings extends BaseActivity
         photoView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(bikeKey!=null) bikeKey.isEmpty();
                 takePhoto();
             }
         });

@@ -266,7 +266,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 					List<BikeSensor> sensors = BikeSensor.listBy(true, true, "airpair", airpair);
 
 					for (BikeSensor sensor : sensors) {
-						if (sensor != null && sensor.status.intValue() == 1) {
+						if (sensor != null && sensor.status == 1) {
 							String sensorKey = airpair + sensor.tireId;
 							if (getPendingIntents() != null) {
 								Intent sensorIntent = getPendingIntents().get(sensorKey);
@@ -366,7 +366,7 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 
 	public void restoreSensor(BikeSensor sensor) {
 		try {
-			if (sensor.temprature != 0 && Integer.valueOf(sensor.btrReadLevel) >= 100) {
+			if (sensor.temprature != 0 && sensor.btrReadLevel >= 100) {
 				if (pendingIntents.get(sensor.airpair + sensor.tireId) == null) {
 					lastReadTimes.put(sensor.airpair + sensor.tireId, sensor.btrReadOn.longValue());
 					Intent intent = buildIntent(sensor.airpair, sensor.tireId, sensor.temprature + 50, sensor.btrReadLevel / 100, sensor.pressure, 0, sensor.macAddr, CATEGORY_INFLATING, 6);
@@ -420,12 +420,11 @@ public class BikeScanner extends ScanCallback implements BluetoothAdapter.LeScan
 					Integer tirePos = sensor.tirePos;
 					Integer tireId = sensor.tireId;
 					Logger2.info(logTag, sensor.macAddr + "*>" + sensor.status);
-					if (status.intValue() != 1) {
+					if (status != 1) {
 						BikeScanner.getPendingIntents().remove(sensor.airpair + sensor.tireId);
 					} else {
 						sensorAirpairs.put(sensor.macAddr, airpair);
 
-						String sensorKey = airpair + tireId;
 						tirePositions.put(sensor.macAddr, tirePos - 1);
 						restoreSensor(sensor);
 						Logger2.info(logTag, sensor.macAddr + ">>" + tireId + ">>" + tirePos);

@@ -160,7 +160,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
         intent.putExtra("pressure", pressure);
         intent.putExtra("rssi", rssi);
         intent.putExtra("macAddr", macAddr);
-        intent.putExtra("lastreadtime", (Long) (lastReadTimes.get(airpair + sensor)));
+        intent.putExtra("lastreadtime", lastReadTimes.get(airpair + sensor));
         if (loggingEnabled) {
             Logger2.info(TAG, DeviceInfo.TimeUtils.currentDateTimeString());
             try {
@@ -215,9 +215,9 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
                 Logger2.info(TAG, hexData);
                 // The two alert payloads differ only in the last byte. They are checked before
                 // ownership, so alerts from foreign sensors return without broadcasting.
-                boolean is_truck_alert = (hexData.indexOf("001588011B0142CC9A1325009BED5621") != -1) ? true : false;
-                boolean is_leakage_alert = (hexData.indexOf("001588011B0142CC9A1325009BED5600") != -1) ? true : false;
-                boolean is_my_alert = (airpairByMac.containsKey(macAddr)) ? true : false;
+                boolean is_truck_alert = hexData.indexOf("001588011B0142CC9A1325009BED5621") != -1;
+                boolean is_leakage_alert = hexData.indexOf("001588011B0142CC9A1325009BED5600") != -1;
+                boolean is_my_alert = airpairByMac.containsKey(macAddr);
                 if (is_truck_alert) {
                     if (!is_my_alert) return;
                     Intent intent = new Intent("com.norrarix.bike.scan");
@@ -270,7 +270,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
 
     public void resetSensors(String airpair) {
         try {
-            for (BikeSensor bikeSensor : BikeSensor.<BikeSensor>listBy(false, false, "airpair", airpair)) {
+            for (BikeSensor bikeSensor : BikeSensor.listBy(false, false, "airpair", airpair)) {
                 bikeSensor.pressure = 0;
                 bikeSensor.temprature = 0;
                 bikeSensor.update();
@@ -288,9 +288,9 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
     public void updateSensors(boolean background) {
         try {
             if (User.getCurrentUser() == null) return;
-            for (Bike bike : Bike.<Bike>listBy("email", User.getCurrentUser().email)) {
+            for (Bike bike : Bike.listBy("email", User.getCurrentUser().email)) {
                 airpair = bike.airpair;
-                for (BikeSensor bikeSensor : BikeSensor.<BikeSensor>listBy(true, true, "airpair", airpair)) {
+                for (BikeSensor bikeSensor : BikeSensor.listBy(true, true, "airpair", airpair)) {
                     if (bikeSensor.status != 1) continue;
 
                     String intentName = airpair + bikeSensor.tireId;
@@ -379,7 +379,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
         // A reading counts as a duplicate when its MAC has no tire position, or when the same hex
         // payload arrives within 5 seconds of the last accepted one. The hourly averages above are
         // updated even when this returns true.
-        if (!positionByMac.containsKey(macAddr) || (lastPayloads.containsKey(bid) && lastPayloads.get(bid).equals(hexData) && lastReadTimes.containsKey(bid) && scanTime < (((Long) (lastReadTimes.get(bid)))) + 5)) {
+        if (!positionByMac.containsKey(macAddr) || (lastPayloads.containsKey(bid) && lastPayloads.get(bid).equals(hexData) && lastReadTimes.containsKey(bid) && scanTime < lastReadTimes.get(bid) + 5)) {
             return true;
         }
         // Only accepted readings refresh these, so the 5-second window runs from the first
@@ -393,7 +393,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
         try {
             // Skips sensors with no stored temperature or with a battery level under 100, which
             // would be 0 after dividing by 100.
-            if (bikeSensor.temprature == 0 || ((Integer) (bikeSensor.btrReadLevel)) < 100) return;
+            if (bikeSensor.temprature == 0 || bikeSensor.btrReadLevel < 100) return;
             // Never overwrites an intent that already holds a reading.
             if (intents.get(bikeSensor.airpair + bikeSensor.tireId) != null) return;
             lastReadTimes.put(bikeSensor.airpair + bikeSensor.tireId, bikeSensor.btrReadOn.longValue());
@@ -430,7 +430,7 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
         sd.setIntent(intent);
         intent.putExtra("battery", sd.getBatteryPercent());
         intent.putExtra("pressure", pressure);
-        intent.putExtra("lastreadtime", (Long) (lastReadTimes.get(airpair + sensor)));
+        intent.putExtra("lastreadtime", lastReadTimes.get(airpair + sensor));
         Application.sendIntent(intent);
     }
 
@@ -445,10 +445,10 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
             airpairByMac = new HashMap<String, String>();
             positionByMac = new HashMap<String, Integer>();
             if(User.getCurrentUser()==null) return;
-            for (Bike bike : Bike.<Bike>listBy("email", User.getCurrentUser().email)) {
+            for (Bike bike : Bike.listBy("email", User.getCurrentUser().email)) {
                 String airpair = bike.airpair;
                 Logger2.debug(TAG, ">>" + airpair);
-                for (BikeSensor bikeSensor : BikeSensor.<BikeSensor>listBy(false, false, "airpair", airpair, "email", User.getCurrentUser().email)) {
+                for (BikeSensor bikeSensor : BikeSensor.listBy(false, false, "airpair", airpair, "email", User.getCurrentUser().email)) {
                     Integer status = bikeSensor.status;
                     Integer tirePos = bikeSensor.tirePos;
                     Integer tireId = bikeSensor.tireId;
@@ -461,7 +461,6 @@ public class TireScanner implements BluetoothAdapter.LeScanCallback {
                     }
                     
                     airpairByMac.put(bikeSensor.macAddr, airpair);
-                    String bid = airpair + tireId;
                     // tirePos is stored 1-based and kept 0-based.
                     positionByMac.put(bikeSensor.macAddr, tirePos - 1);
                     restoreIntent(bikeSensor);

@@ -119,13 +119,13 @@ public class BikeSensor extends BaseModel<BikeSensor> {
     public static BikeSensor getOneBy(String field, Object value)
             throws SQLException {
 
-        return (BikeSensor) BaseModel.getOneBy(BikeSensor.class, field, value);
+        return BaseModel.getOneBy(BikeSensor.class, field, value);
     }
 
     public static BikeSensor getOneAndNotify(String field, Object value, boolean notify)
             throws SQLException {
 
-        return (BikeSensor) BaseModel.getOneAndNotify(BikeSensor.class, field, value, notify);
+        return BaseModel.getOneAndNotify(BikeSensor.class, field, value, notify);
     }
 
     public static List<BikeSensor> listAll()

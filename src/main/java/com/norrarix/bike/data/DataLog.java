@@ -85,13 +85,13 @@ public class DataLog extends BaseModel<DataLog> {
     public static DataLog getOneBy(String field, Object value)
             throws SQLException {
 
-        return (DataLog) BaseModel.getOneBy(DataLog.class, field, value);
+        return BaseModel.getOneBy(DataLog.class, field, value);
     }
 
     public static DataLog getOneAndNotify(String field, Object value, boolean notify)
             throws SQLException {
 
-        return (DataLog) BaseModel.getOneAndNotify(DataLog.class, field, value, notify);
+        return BaseModel.getOneAndNotify(DataLog.class, field, value, notify);
     }
 
     public static List<DataLog> listAll()

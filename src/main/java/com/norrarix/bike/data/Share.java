@@ -91,13 +91,13 @@ public class Share extends BaseModel<Share> {
     public static Share getOneBy(String field, Object value)
             throws SQLException {
 
-        return (Share) BaseModel.getOneBy(Share.class, field, value);
+        return BaseModel.getOneBy(Share.class, field, value);
     }
 
     public static Share getOneAndNotify(String field, Object value, boolean notify)
             throws SQLException {
 
-        return (Share) BaseModel.getOneAndNotify(Share.class, field, value, notify);
+        return BaseModel.getOneAndNotify(Share.class, field, value, notify);
     }
 
     public static List<Share> listAll()

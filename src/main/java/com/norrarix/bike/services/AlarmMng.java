@@ -247,7 +247,7 @@ public class AlarmMng extends Service {
                 Logger2.debug(TAG, ">>" + ap);
                 for (BikeSensor s: BikeSensor.listBy("airpair", ap)) {
                     Logger2.debug(TAG, ">>Status : " + s.tireAirpair + " = " + s.status);
-                    if (s.status.intValue() != 1) {
+                    if (s.status != 1) {
                         continue;
                     }
                     long[] limits = PressureLimits.computeLimits(b, s.tirePos - 1);
@@ -287,7 +287,7 @@ public class AlarmMng extends Service {
                 BikeSensor bikeSensor = BikeSensor.getOneBy("macAddr", macAddr);
                 if(bikeSensor == null) return;
 
-                if(bikeSensor.status.intValue() != 1){
+                if(bikeSensor.status != 1){
                     return;
                 }
             } catch (SQLException e) {

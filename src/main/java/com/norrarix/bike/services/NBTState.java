@@ -33,19 +33,19 @@ public class NBTState extends Service {
 		} else {
 			DeviceInfo.ServiceUtils.stopFoboService();
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			String MngTitle = Application.getStringRes(R.string.app_name);
-			String Msg = Application.getStringRes(R.string.msg_disabledBle);
-			Intent ii = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			ii.putExtras(extras);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+			String title = Application.getStringRes(R.string.app_name);
+			String message = Application.getStringRes(R.string.msg_disabledBle);
+			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			enableIntent.putExtras(extras);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, enableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder notificationBuilder = new Notification.Builder(this)
-					.setContentTitle(MngTitle)
+					.setContentTitle(title)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setAutoCancel(true)
-					.setContentText(Msg)
+					.setContentText(message)
 					.setDefaults(Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 			notificationBuilder.setContentIntent(pendingIntent);
-			notificationManager.notify(Msg.hashCode() + 130, notificationBuilder.getNotification());
+			notificationManager.notify(message.hashCode() + 130, notificationBuilder.getNotification());
 		}
 	}
 

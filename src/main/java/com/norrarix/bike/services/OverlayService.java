@@ -109,7 +109,6 @@ public class OverlayService extends Service {
      * @param intent Broadcast Intent
      */
     private void updateSensor(Intent intent) {
-        intent.getStringExtra("airpair");
         int pos = intent.getIntExtra("position", -1);
 
         // Positions outside 0–3 have no box or tire ids and are dropped.
@@ -160,7 +159,7 @@ public class OverlayService extends Service {
 
             float atmPress = 0f;
             if (Application.getAppPreferences().getBoolean("GAUGEPRESSURE", false)) {
-                atmPress = (float) analyzer.calculateAltitudeOffset(Application.getAppPreferences().getInt("ALTITUDE", 0));
+                atmPress = analyzer.calculateAltitudeOffset(Application.getAppPreferences().getInt("ALTITUDE", 0));
             }
 
             long uPress = intent.getIntExtra("pressure", -1);
@@ -178,8 +177,7 @@ public class OverlayService extends Service {
 
             // c is reused for the raw temperature. It is -1 when missing, which formatTemperature
             // shows as "--".
-            c = intent.getIntExtra("temperature", -1);
-            tempView.setText(formatTemperature(c));
+            tempView.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
         } else
             Log.e("OverlayService", "boxView == null");
     }

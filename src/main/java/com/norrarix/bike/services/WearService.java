@@ -83,7 +83,7 @@ public class WearService extends Service implements
 
 				BikeSensor sensor = null;
 				for (BikeSensor s : sensorsByAirpair.get(airpair)) {
-					if (s.tirePos.intValue() == pos) {
+					if (s.tirePos == pos) {
 						sensor = s;
 						break;
 					}
@@ -94,9 +94,8 @@ public class WearService extends Service implements
 				ScanDataAnalyzer analyzer = new ScanDataAnalyzer();
 
 				analyzer.setIntent(intent);
-				analyzer.isCategory2();
-				alertRideEvent = (sensor.status.intValue() == 0 ? false
-						: analyzer.isLevel1() || analyzer.isOverheated()
+				alertRideEvent = sensor.status != 0
+						&& (analyzer.isLevel1() || analyzer.isOverheated()
 								|| analyzer.isCategory2());
 
 				// Tell the watch the bike is riding when it has not synced for a while
@@ -197,8 +196,7 @@ public class WearService extends Service implements
 					if (intent == null) continue;
 					try {
 						BikeSensor s = BikeSensor.getOneBy("macAddr", intent.getStringExtra("macAddr"));
-						if (s != null && s.status == 1) {}
-						else {
+						if (s == null || s.status != 1) {
 							continue;
 						}
 					} catch (SQLException e) {
@@ -258,7 +256,7 @@ public class WearService extends Service implements
 		if (sensor == null) {
 			percent = 4;
 		} else {
-			int batteryReading = sensor.btrReadLevel.intValue();
+			int batteryReading = sensor.btrReadLevel;
 
 			if (batteryReading > 100)
 				sensor.btrReadLevel = sensor.btrReadLevel / 100;
@@ -294,7 +292,7 @@ public class WearService extends Service implements
 									Wearable.MessageApi.sendMessage(
 											googleApiClient, node.getId(),
 											"/isRiding",
-											new String(airpair + ":"
+											(airpair + ":"
 													+ bikeName).getBytes());
 
 								}
@@ -332,7 +330,7 @@ public class WearService extends Service implements
 				sensorsByAirpair.put(bike.airpair, sensors);
 
 				for (final BikeSensor sensor : sensors) {
-					sensor.tirePos = (sensor.tirePos.intValue() - 1);
+					sensor.tirePos = sensor.tirePos - 1;
 					sendSensor(sensor, false);
 				}
 			}

@@ -137,17 +137,17 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
 		addPreferencesFromResource(R.xml.preferences_inapp);
 		
 		Application.setAppContext(getActivity());
-		Preference appVersion = (Preference) findPreference("appVersion");
+		Preference appVersion = findPreference("appVersion");
 		appVersion.setTitle(getString(R.string.text_vesion) + ServiceUtils.getAppVersionName());
 		appVersion.setSelectable(false);
 
-		Preference accountEmail = (Preference) findPreference("accountEmail");
+		Preference accountEmail = findPreference("accountEmail");
 		accountEmail.setSelectable(false);
 		accountEmail.setTitle(Application.getAppPreferences().getString("email", null));
 
 		// Signing out deactivates the active user, stops the BTScanner service and closes the host
 		// activity. Any error is logged instead of being shown.
-		Preference accountSignout = (Preference) findPreference("accountSignout");
+		Preference accountSignout = findPreference("accountSignout");
 		accountSignout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -169,7 +169,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
 		// length of R.array.pressureUnit. The same applies to the temperature and tone arrays
 		// below.
 		int pressureUnitIndex = Application.getAppPreferences().getInt("pressureUnit", 0);
-		pressureUnitPref = (Preference) findPreference("pressureUnit");
+		pressureUnitPref = findPreference("pressureUnit");
 		pressureUnitPref.setTitle(getResources().getStringArray(R.array.pressureUnit)[pressureUnitIndex]);
         pressureUnitPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
@@ -182,7 +182,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
         });
 		
 		int tempUnitIndex = Application.getAppPreferences().getInt("tempUnit", 0);
-		tempUnitPref = (Preference) findPreference("tempUnit");
+		tempUnitPref = findPreference("tempUnit");
 		tempUnitPref.setTitle(getResources().getStringArray(R.array.tempUnit)[tempUnitIndex]);
         tempUnitPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
@@ -197,7 +197,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
 		// This also seeds the preselected item of the tone dialog.
 		alarmToneIndex = Application.getAppPreferences().getInt("alarmTone", 0);
 		String alarmToneTitle = getResources().getStringArray(R.array.alarmTonePicker)[alarmToneIndex];
-		alarmTonePref = (Preference) findPreference("alarmTone");
+		alarmTonePref = findPreference("alarmTone");
 		alarmTonePref.setTitle(alarmToneTitle);
 		alarmTonePref.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
@@ -278,7 +278,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
 			}
 		});
 
-		Preference sendLog = (Preference) findPreference("sendLog");
+		Preference sendLog = findPreference("sendLog");
 		sendLog.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -343,9 +343,8 @@ public class GeneralSettingsFragment extends PreferenceFragment implements ItemL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-	    View rowView = super.onCreateView(inflater, container,
+	    return super.onCreateView(inflater, container,
 	        savedInstanceState);
-	    return rowView;
 	}
 
 }

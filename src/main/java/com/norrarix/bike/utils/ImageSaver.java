@@ -21,7 +21,7 @@ public class ImageSaver {
         Bitmap dest;
         Matrix m = new Matrix();
         // A 0-degree rotation leaves the pixels as they are.
-        m.setRotate(0, (float) original.getWidth() / (float) 2, (float) original.getHeight() / (float) 2);
+        m.setRotate(0, original.getWidth() / 2f, original.getHeight() / 2f);
         if (original.getWidth() >= original.getHeight()) {
             dest = Bitmap.createBitmap(original, original.getWidth() / 2 - original.getHeight() / 2, 0, original.getHeight(), original.getHeight(), m, false);
         } else {

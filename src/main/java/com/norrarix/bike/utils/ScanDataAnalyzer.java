@@ -12,8 +12,7 @@ public class ScanDataAnalyzer {
      * the result. The default gives 70, so the thresholds are 29/28/27, and battery 28 maps to 75.
      */
     public static int getBatteryLevelPercent(int battery, String macAddr) {
-        float temperatureAvg = Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", 20);
-        float temp = temperatureAvg;
+        float temp = Application.getAppPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", 20);
         temp += 50.0f;
         int temperature = Math.round(temp);
         int b3, b2, b1;
