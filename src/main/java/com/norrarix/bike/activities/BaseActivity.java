@@ -90,8 +90,8 @@ public class BaseActivity extends Activity {
 
 	public void setScreenDimmed(boolean isDimmed) {
 		WindowManager.LayoutParams layout = getWindow().getAttributes();
-		// -1 hands brightness back to the system setting; 0.15 is a fixed dim level.
-		layout.screenBrightness = isDimmed ? 0.15f : -1;
+		// No override hands brightness back to the system setting; 0.15 is a fixed dim level.
+		layout.screenBrightness = isDimmed ? 0.15f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(layout);
 	}
 

@@ -494,7 +494,7 @@ public class BikeSettings extends BaseActivity
                 }catch(Exception ignored){
                 }
                 break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
                         photoUri = CropImage.getActivityResult(result).b();

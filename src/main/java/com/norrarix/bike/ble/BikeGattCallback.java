@@ -34,7 +34,8 @@ public class BikeGattCallback extends BluetoothGattCallback {
   }
 
   public void writeCharacteristic(BluetoothGatt gatt, UUID serviceUUID, UUID characteristicUUID, final byte[] payload) {
-    writeCharacteristicWithType(gatt, serviceUUID, characteristicUUID, payload, 1);
+    writeCharacteristicWithType(gatt, serviceUUID, characteristicUUID, payload,
+        BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
   }
 
   public void writeCharacteristicWithType(BluetoothGatt gatt, UUID serviceUUID, UUID characteristicUUID, final byte[] payload, int writeType) {

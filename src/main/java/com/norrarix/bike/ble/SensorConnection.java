@@ -34,7 +34,8 @@ public class SensorConnection extends AuthGattHandler {
 	@Override
 	protected void notifyAuthWaiting(BluetoothGatt gatt) {
 		try {
-			writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.SERVICE_FAB2, new byte[] {}, 1);
+			writeCharacteristicWithType(gatt, BleUuids.SERVICE_FAB0, BleUuids.SERVICE_FAB2, new byte[] {},
+					BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		} catch (Exception ex) {
 			Logger2.writeExceptionLog(ex);
 			gatt.disconnect();

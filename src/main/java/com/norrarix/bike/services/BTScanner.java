@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.norrarix.bike.ble.TireScanner;
 import com.norrarix.bike.ble.BikeScanner;
@@ -250,7 +251,7 @@ public class BTScanner extends Service {
 		super.onCreate();
 		instance = this;
 
-		thread = new HandlerThread("BTScan", 10);
+		thread = new HandlerThread("BTScan", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 
 		registerReceiver(stateReceiver, createIntentFilter());
