@@ -1,7 +1,6 @@
-// Stand-in for the image cropper (not served), with the members the app calls under the names it
-// calls them: a(format), a(aspectX, aspectY), b(width, height), a(fixAspectRatio) and a(activity)
-// on the builder, b() for the result's uri. CropImageActivity crops the picked image to the
-// aspect ratio, scales it to the requested size and answers with request code 203.
+// Stand-in for the image cropper (not served), with the members the app calls. CropImageActivity
+// crops the picked image to the aspect ratio, scales it to the requested size and answers with
+// request code 203.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -40,31 +39,31 @@ public class CropImage {
         }
 
         /** Output format. */
-        public ActivityBuilder a(Bitmap.CompressFormat format) {
+        public ActivityBuilder setOutputCompressFormat(Bitmap.CompressFormat format) {
             intent.putExtra("format", format.name());
             return this;
         }
 
         /** Aspect ratio. */
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra("aspectX", aspectX).putExtra("aspectY", aspectY);
             return this;
         }
 
         /** Requested output size. */
-        public ActivityBuilder b(int width, int height) {
+        public ActivityBuilder setRequestedSize(int width, int height) {
             intent.putExtra("width", width).putExtra("height", height);
             return this;
         }
 
         /** Keeps the aspect ratio fixed. */
-        public ActivityBuilder a(boolean fixAspectRatio) {
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
             intent.putExtra("fixAspectRatio", fixAspectRatio);
             return this;
         }
 
         /** Starts the crop. */
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             intent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
@@ -78,7 +77,7 @@ public class CropImage {
         }
 
         /** The cropped image. */
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
     }

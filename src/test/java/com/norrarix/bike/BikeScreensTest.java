@@ -185,7 +185,7 @@ public class BikeScreensTest {
         Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         Intent cropped = shadowOf(cropper).getResultIntent();
-        Bitmap square = BitmapFactory.decodeFile(CropImage.getActivityResult(cropped).b().getPath());
+        Bitmap square = BitmapFactory.decodeFile(CropImage.getActivityResult(cropped).getUri().getPath());
         assertEquals(200, square.getWidth());
         assertEquals(200, square.getHeight());
         shadowOf(settings).receiveResult(crop, shadowOf(cropper).getResultCode(), cropped);

@@ -486,18 +486,18 @@ public class BikeSettings extends BaseActivity
             case 13:
                 try {
                     CropImage.activity(CropImage.getPickImageResultUri(this, result))
-                        .a(Bitmap.CompressFormat.PNG)
-                        .a(1, 1)
-                        .b(200, 200)
-                        .a(true)
-                        .a(this);
+                        .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
+                        .setAspectRatio(1, 1)
+                        .setRequestedSize(200, 200)
+                        .setFixAspectRatio(true)
+                        .start(this);
                 }catch(Exception ignored){
                 }
                 break;
             case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     try {
-                        photoUri = CropImage.getActivityResult(result).b();
+                        photoUri = CropImage.getActivityResult(result).getUri();
                         if(photoUri!=null){
                             try {
                                 Bitmap croppedBitmap;
