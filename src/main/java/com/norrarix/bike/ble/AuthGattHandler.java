@@ -23,7 +23,7 @@ abstract public class AuthGattHandler extends BikeGattCallback {
    */
   static final private byte[] challenge = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
       0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-  protected String challengeA, challengeB, firstReply, secondReply;
+  protected String challengeA, challengeB, fwVersion, hwVersion;
   protected int step = 0;
 
   private int retryCount = 0;
@@ -241,10 +241,10 @@ abstract public class AuthGattHandler extends BikeGattCallback {
     } else if (characteristic.getUuid().equals(BleUuids.SERVICE_FBE4)) {
       startAuthentication(gatt);
     } else if (characteristic.getUuid().equals(BleUuids.FIRMWARE_REVISION_CHARACTERISTIC)) {
-      firstReply = BaseActivity.printableChars(characteristic.getValue());
+      fwVersion = BaseActivity.printableChars(characteristic.getValue());
       readCharacteristic(gatt, BleUuids.DEVICE_INFORMATION_SERVICE, BleUuids.HARDWARE_REVISION_CHARACTERISTIC);
     } else if (characteristic.getUuid().equals(BleUuids.HARDWARE_REVISION_CHARACTERISTIC)) {
-      secondReply = BaseActivity.printableChars(characteristic.getValue());
+      hwVersion = BaseActivity.printableChars(characteristic.getValue());
       notifyAuthenticated(gatt);
       // connection successfully authenticated
     }

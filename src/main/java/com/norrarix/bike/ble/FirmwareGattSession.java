@@ -87,8 +87,8 @@ public class FirmwareGattSession extends AuthGattHandler {
                 writeCharacteristic(gatt, BleUuids.SERVICE_EEFE, BleUuids.CHARACTERISTIC_EE0B, useEncryption ? on : off);
 
                 scanIntent.putExtra("state", 10);
-                scanIntent.putExtra("fwVersion", firstReply);
-                scanIntent.putExtra("hwVersion", secondReply);
+                scanIntent.putExtra("fwVersion", fwVersion);
+                scanIntent.putExtra("hwVersion", hwVersion);
                 scanIntent.putExtra("macAddr", gatt.getDevice().getAddress());
                 scanIntent.putExtra("position", position);
                 scanIntent.putExtra("sensor", sensorId);

@@ -67,8 +67,8 @@ public class SensorConnection extends AuthGattHandler {
 					return;
 
 				scanIntent.putExtra("state", 10);
-				scanIntent.putExtra("fwVersion", firstReply);
-				scanIntent.putExtra("hwVersion", secondReply);
+				scanIntent.putExtra("fwVersion", fwVersion);
+				scanIntent.putExtra("hwVersion", hwVersion);
 				scanIntent.putExtra("macAddr", gatt.getDevice().getAddress());
 				scanIntent.putExtra("position", position);
 				scanIntent.putExtra("sensor", sensorId);
@@ -90,8 +90,8 @@ public class SensorConnection extends AuthGattHandler {
 				byte[] reboot = {};
 				writeCharacteristic(gatt, BleUuids.SERVICE_EEFE, BleUuids.CHARACTERISTIC_EE0D, reboot);
 				scanIntent.putExtra("state", 10);
-				scanIntent.putExtra("fwVersion", firstReply);
-				scanIntent.putExtra("hwVersion", secondReply);
+				scanIntent.putExtra("fwVersion", fwVersion);
+				scanIntent.putExtra("hwVersion", hwVersion);
 				scanIntent.putExtra("macAddr", gatt.getDevice().getAddress());
 				scanIntent.putExtra("position", position);
 				scanIntent.putExtra("sensor", sensorId);
