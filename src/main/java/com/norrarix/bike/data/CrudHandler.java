@@ -23,8 +23,8 @@ public abstract class CrudHandler {
                 appLog.action = 1;
                 // Action 1: conditions come from the model's jConditionFields, values from all its
                 // fields.
-                appLog.jConditions = ((BaseModel) instance).tokenize(returnEmpty = true, nullFieldsNotIncluded = false, forJConditions = true);
-                appLog.jValues = ((BaseModel) instance).tokenize(returnEmpty = false, nullFieldsNotIncluded = false, forJConditions = false);
+                appLog.jConditions = instance.tokenize(returnEmpty = true, nullFieldsNotIncluded = false, forJConditions = true);
+                appLog.jValues = instance.tokenize(returnEmpty = false, nullFieldsNotIncluded = false, forJConditions = false);
 
                 appLog.create();
 
@@ -77,7 +77,7 @@ public abstract class CrudHandler {
                 }
 
                 appLog.action = 3;
-                appLog.jValues = ((BaseModel) instance).tokenize(returnEmpty = true, nullFieldsNotIncluded = false, forJConditions = false);
+                appLog.jValues = instance.tokenize(returnEmpty = true, nullFieldsNotIncluded = false, forJConditions = false);
                 appLog.create();
 
             } catch (Exception e) {

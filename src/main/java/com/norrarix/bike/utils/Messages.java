@@ -46,18 +46,18 @@ public class Messages extends android.app.Application {
         if ((macAddress == null) || (macAddress.length() < 12)) return macAddress;
         if (macAddress.indexOf(":") != -1) return macAddress;
 
-        String tmp = "";
+        String formatted = "";
         int i = 0;
         while (i < macAddress.length()) {
             int j = i + 2;
             if (j < macAddress.length())
-                tmp += macAddress.substring(i, j) + ":";
+                formatted += macAddress.substring(i, j) + ":";
             else if (j >= macAddress.length())
-                tmp += macAddress.substring(i, j);
+                formatted += macAddress.substring(i, j);
 
             i = j;
         }
-        return tmp;
+        return formatted;
     }
 
     public static boolean isValidEmail(String emailAddress) {
