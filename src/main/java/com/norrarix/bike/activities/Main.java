@@ -348,8 +348,8 @@ public class Main extends BaseActivity implements SwipeRefreshLayout.OnRefreshLi
 		});
 		bikeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The airpair comes from the row view's ViewHolder tag, not from the adapter
 				// position.
 				Intent i = new Intent(getActivity(), SensorsActivity.class);

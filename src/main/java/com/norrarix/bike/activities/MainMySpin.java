@@ -206,11 +206,11 @@ public class MainMySpin extends BaseActivity implements MySpinServerSDK.Connecti
 		}
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// Stored so onResume can reselect this tile on return.
-				selectedPosition = arg2;
+				selectedPosition = position;
 
 				Intent i = new Intent(getActivity(), SensorsActivity.class);
 				BikeAdapter2.ViewHolder viewHolder = (BikeAdapter2.ViewHolder) view

@@ -117,12 +117,11 @@ public class AlarmMng extends Service {
                 pStr = String.valueOf(pressure);
             }else if(unitIndex == 2){
                 float ret =DeviceInfo.TimeUtils.evaluateToFloat( ConversionFormulas.unitIdentityFormulas[unitIndex], pressure);
-                float ret1 = Math.round(ret * 5);
-                float ret2 = ret1/5;
-                if(ret2>87)
-                    ret2=87;
+                float rounded = Math.round(ret * 5) / 5f;
+                if(rounded>87)
+                    rounded=87;
 
-                pStr = String.format("%.1f", ret2);
+                pStr = String.format("%.1f", rounded);
             }else{
                 pStr = String.format("%.2f", DeviceInfo.TimeUtils.evaluateToFloat( ConversionFormulas.unitIdentityFormulas[unitIndex], pressure));
             }
